@@ -106,7 +106,7 @@ public class PreProcessRetrySchemaHelper {
     public static DynamicObject[] getRetrySchema(long billId) {
         // Matches by bill only, so it can return records from several scenes and tasks.
         return BusinessDataServiceHelper.load(RETRY_SCHEMA_ENTITY,
-                "billid,scene,taskid,schemas,isomerismtaskid,executetime", new QFilter[]{new QFilter("billid", "=", billId)});
+                "billid,scene,taskid,schemas,isomerismbillid,executetime", new QFilter[]{new QFilter("billid", "=", billId)});
     }
 
     /**

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform's collection checks.
+ */
+package kd.bos.util;
+
+import java.util.Collection;
+
+/**
+ * Empty checks on collections.
+ */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+}
