@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's JSON serialisation: hands on to Jackson (unknown properties are
- * ignored; whole numbers read into untyped places become Long, as the platform's ids are long).
+ * ignored; in untyped places whole numbers read as Integer, or Long past the int range as the
+ * platform's ids are, and decimals as BigDecimal).
  */
 package kd.bos.dataentity.serialization;
 
@@ -17,7 +18,7 @@ public class SerializationUtils {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(DeserializationFeature.USE_LONG_FOR_INTS, true);
+            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
 
     /** The object as JSON text (beans through their getters). */
     public static String toJsonString(Object obj) {
