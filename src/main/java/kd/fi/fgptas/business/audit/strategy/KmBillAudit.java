@@ -390,7 +390,7 @@ public class KmBillAudit extends AbsBillAudit {
 			// and uniqueid "u" give the number "1001_s_u".
 			billNo = StringUtils.isBlank(billNo) ? (modalPreResult.getLong("billid") + "") : billNo;
 			String number = billNo + "_" + entry.getString("source") + "_" + entry.getString("uniqueid");
-			stop = stop || KmHelper.buildKm(number, attachInfo, entry, textOcrInfo.getAllContent());
+			stop |= KmHelper.buildKm(number, attachInfo, entry, textOcrInfo.getAllContent());
 
 			modalPreResult = FGPTASAuditHelper.saveRequiresNew(new DynamicObject[]{modalPreResult})[0];
 		}
