@@ -42,7 +42,7 @@ public class HostExample {
             "  task <task class> [k=v ...]              a scheduled task's execute",
             "  cvpsync [replaceLlm]                     CvpSyncHelper.syncCvp",
             "  retryschema <taskId> <scene> <billId> <schemaNo>   PreProcessRetrySchemaHelper.setRetrySchema",
-            "  billaudit <entity> <pk> [configIds]      BillAuditHelper.searchBillAudit and the risk status",
+            "  billaudit <entity> <pk> [configIds [mode]]   BillAuditHelper.searchBillAudit (no ids: the two-argument form) and the risk status",
             "  repair insert <billAuditPk> | repair query [top] [maxPriority]   RetryOrmHelper.insert/query");
 
     public static void main(String[] args) throws Exception {
@@ -104,15 +104,18 @@ public class HostExample {
                 PreProcessRetrySchemaHelper.setRetrySchema(args[1], args[2], Long.parseLong(args[3]), args[4]);
                 return PreProcessRetrySchemaHelper.getRetrySchema(Long.parseLong(args[3]));
             case "billaudit": {
-                BillAuditHelperParam param = new BillAuditHelperParam().entityNumber(args[1]).entityId(Long.parseLong(args[2]));
+                DynamicObject billAudit;
                 if (args.length > 3) {
                     List<Long> configIds = new ArrayList<>();
                     for (String id : args[3].split(",")) {
                         configIds.add(Long.parseLong(id));
                     }
-                    param.configIds(configIds);
+                    BillAuditHelperParam param = new BillAuditHelperParam().entityNumber(args[1]).entityId(Long.parseLong(args[2]))
+                            .configIds(configIds).mode(args.length > 4 ? args[4] : BillAuditHelperParam.MODE_SEARCH);
+                    billAudit = BillAuditHelper.searchBillAudit(param);
+                } else {
+                    billAudit = BillAuditHelper.searchBillAudit(args[1], Long.parseLong(args[2]));
                 }
-                DynamicObject billAudit = BillAuditHelper.searchBillAudit(param);
                 if (billAudit == null) {
                     return "no bill audit";
                 }

@@ -5,6 +5,7 @@
  */
 package kd.fi.fgptas.business.audit.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,11 +21,18 @@ public class AuditConfigSearcher {
 
     /**
      * Returns the first config of configIds, in their order, that applies to dataEntity; null when
-     * none does, or when dataEntity or configIds is null.
+     * none does, or when dataEntity is null. Null configIds (the call without ids) stands for every
+     * config, in id order.
      */
     public DynamicObject search(DynamicObject dataEntity, List<Long> configIds) {
-        if (dataEntity == null || configIds == null) {
+        if (dataEntity == null) {
             return null;
+        }
+        if (configIds == null) {
+            configIds = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query("fgptas_auditconfig", "id", null, "id")) {
+                configIds.add(row.getLong("id"));
+            }
         }
         for (Long configId : configIds) {
             DynamicObject config = BillAuditHelper.loadAuditConfig(configId);

@@ -1,8 +1,8 @@
 /*
  * Collects a bill's attachment maps from every attachment panel. For the single entity
  * "kdtest_fgptas_test_bill", it also reads the "attachmentfield" rows and builds maps with the
- * same keys the panel maps use, such as name, url, type and relativeUrl. Panel maps are added
- * without a source entry, while field maps are tagged ATTACHMENT_FIELD.
+ * same keys the panel maps use, such as name, url, type and relativeUrl. Panel maps are tagged
+ * ATTACHMENT and field maps ATTACHMENT_FIELD.
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
 
@@ -36,6 +36,7 @@ public class AttachmentInfoServiceExtImpl implements IAttachmentInfoService {
             Map<String, List<Map<String, Object>>> attachments = AttachmentServiceHelper.getAttachments(entityNumber, new Object[]{billPK}, attachKey, false);
             // A bill with no entry in a panel's result contributes an empty list rather than null.
             List<Map<String, Object>> attachInfos = attachments.getOrDefault(String.valueOf(billPK), new ArrayList<>(8));
+            attachInfos.forEach(map -> map.put("source", AttachmentSource.ATTACHMENT.getSource()));
             attachInfoList.addAll(attachInfos);
         }
         //指定表单获取业务体附件字段
