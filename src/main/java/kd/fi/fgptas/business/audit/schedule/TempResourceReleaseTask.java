@@ -167,13 +167,14 @@ public class TempResourceReleaseTask extends AbstractTask {
         List<Long> auditKmIdList = kmStatusIdListMap.get("C");
         // 待删除的知识模型审计数据ID
         List<Object> deleteKmIdList = new ArrayList<>(10);
-        // Records with status "C" are unaudited first. Only IDs whose unaudit succeeded are queued
-        // for deletion, so failed ones stay in place.
+        // Records with status "C" are unaudited first, which leaves them submitted ("B"), so they
+        // are unsubmitted too. Only IDs whose operations succeeded are queued for deletion.
         if (auditKmIdList != null && !auditKmIdList.isEmpty()) {
             OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit",
                     "fgptas_km_audit_gp",
                     auditKmIdList.toArray(new Object[0]));
-            deleteKmIdList.addAll(unAuditResult.getSuccessPkIds());
+            deleteKmIdList.addAll(OperationServiceHelper.executeOperate("unsubmit", "fgptas_km_audit_gp",
+                    unAuditResult.getSuccessPkIds().toArray()).getSuccessPkIds());
         }
         // 已提交的数据，执行反提交操作
         List<Long> commitKmIdList = kmStatusIdListMap.get("B");
