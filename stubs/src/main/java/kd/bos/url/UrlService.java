@@ -1,8 +1,11 @@
 /*
  * Stand-in for the host platform's URL service. The base URL is the system property
- * fgptas.base.url, by default http://127.0.0.1:8080/ierp.
+ * fgptas.base.url, by default http://127.0.0.1:8080/ierp; on this machine, the attachment download
+ * endpoint under it is served by kd.bos.host.AttachmentDownloadServer, started on first use.
  */
 package kd.bos.url;
+
+import kd.bos.host.AttachmentDownloadServer;
 
 /**
  * Builds the platform's URLs.
@@ -13,7 +16,9 @@ public class UrlService {
      * Returns the base URL of the platform, without a trailing '/'.
      */
     public static String getDomainContextUrl() {
-        return System.getProperty("fgptas.base.url", "http://127.0.0.1:8080/ierp").replaceFirst("/+$", "");
+        String base = System.getProperty("fgptas.base.url", "http://127.0.0.1:8080/ierp").replaceFirst("/+$", "");
+        AttachmentDownloadServer.startFor(base);
+        return base;
     }
 
     /**

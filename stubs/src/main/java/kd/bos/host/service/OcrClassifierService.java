@@ -1,12 +1,13 @@
 /*
  * Stand-in for the host platform's vision document-classification service: the registry of
  * classifiers (entity cvp_cls_info) and classification tasks. A task reads each file's text,
- * picks the classifier's first template whose name occurs in it, and fills that template's
- * extraction plan (entity cvp_ie_mouldplan) from the text's "field: value" lines.
+ * picks the classifier's templates whose names occur in it (more than one: a mixed file), and
+ * fills each one's extraction plan (entity cvp_ie_mouldplan) from the text's "field: value" lines.
  */
 package kd.bos.host.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -105,7 +106,9 @@ public class OcrClassifierService {
      * errorMsg and data, a JSON string {claData: {claFileInfos[], claRecoginzeDatas[]}}. A file
      * gets templateName "not found" when no template name occurs in its text, templateId "0" when
      * its template has no extraction plan, and otherwise the plan's id with tieResult {llmInfo:
-     * {cfN: [{text}]}, llmTableInfo: {tK: [{tfN: {text}}]}}.
+     * {cfN: [{text}]}, llmTableInfo: {tK: [{tfN: {text}}]}}. A file holding the names of several
+     * templates is mixed: isMultiple true and multiplePlanResults [{clsTypeName, ieMouldId,
+     * llmDatas: [tieResult]}], one per template.
      */
     public static Map<String, Object> queryClassifyResult(String taskId) {
         Map<String, Object> reply = new HashMap<>();
@@ -133,7 +136,7 @@ public class OcrClassifierService {
             try {
                 text = OcrService.text(url);
             } catch (Exception e) {
-                log.error("classification: cannot read " + url, e);
+                log.error("classification: cannot read {}: {}", url, e.toString());
                 fileInfo.put("status", "failed");
                 fileInfo.put("errorMsg", e.toString());
                 continue;
@@ -144,18 +147,26 @@ public class OcrClassifierService {
             recognize.put("isMultiple", false);
             recognize.put("templateId", "0");
             recognize.put("templateName", "not found");
+            List<Map<String, Object>> plans = new ArrayList<>();
             for (DynamicObject template : templates) {
                 String name = template.getString("doctype");
                 if (!name.isEmpty() && text.contains(name)) {
-                    recognize.put("templateName", name);
                     String planNumber = template.getString("tempnum");
                     DynamicObject plan = planNumber.isEmpty() ? null : load(OcrService.PLAN_ENTITY, planNumber);
-                    if (plan != null) {
-                        recognize.put("templateId", String.valueOf(plan.getLong("id")));
-                        recognize.put("tieResult", extract(plan, text));
-                    }
-                    break;
+                    Map<String, Object> planResult = new LinkedHashMap<>();
+                    planResult.put("clsTypeName", name);
+                    planResult.put("ieMouldId", plan == null ? "0" : String.valueOf(plan.getLong("id")));
+                    planResult.put("llmDatas", Collections.singletonList(plan == null ? new HashMap<>() : extract(plan, text)));
+                    plans.add(planResult);
                 }
+            }
+            if (plans.size() > 1) {
+                recognize.put("isMultiple", true);
+                recognize.put("multiplePlanResults", plans);
+            } else if (plans.size() == 1) {
+                recognize.put("templateName", plans.get(0).get("clsTypeName"));
+                recognize.put("templateId", plans.get(0).get("ieMouldId"));
+                recognize.put("tieResult", ((List<?>) plans.get(0).get("llmDatas")).get(0));
             }
             recognizeDatas.add(recognize);
         }

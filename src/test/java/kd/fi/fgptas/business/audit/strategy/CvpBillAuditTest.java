@@ -1,0 +1,130 @@
+/*
+ * Tests of BillAuditHelper.process on the vision-service (CVP) path, on the data set
+ * stubs/data/cvp: each attachment classified and its elements mapped back, a bill image fetched
+ * over HTTP first, and the rows of a template with no extraction, of a file that fits no template,
+ * of a file the classification task fails on, of a mixed file (one row per template) and of a bill
+ * with no classification synced.
+ * Each run that submits a task waits the 5 s that CvpBillAudit itself sleeps before polling.
+ */
+package kd.fi.fgptas.business.audit.strategy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.ext.fi.thread.ThreadService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.url.UrlService;
+import kd.fi.fgptas.TestHost;
+import kd.fi.fgptas.business.audit.AuditElementStatus;
+import kd.fi.fgptas.business.audit.PreProcessError;
+import kd.fi.fgptas.business.audit.cvp.CvpSyncHelper;
+import kd.fi.fgptas.business.audit.helper.BillAuditHelper;
+import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
+
+class CvpBillAuditTest {
+
+    private static final long BILL = 1900000000001L;
+
+    @Test
+    void processClassifiesEachAttachmentAndMapsItsElements() throws IOException {
+        TestHost.open("cvp");
+        String base = System.getProperty("fgptas.base.url");
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("fgptas.base.url", "http://127.0.0.1:" + free.getLocalPort() + "/ierp");
+        }
+        try {
+            DynamicObject image = BusinessDataServiceHelper.loadSingle(1900000000311L, "bos_billimage");
+            image.set("downloadurl", UrlService.getDomainContextUrl() + "/attachment/download.do?path=cvp/receipt.pdf");
+            SaveServiceHelper.save(new DynamicObject[]{image});
+            CvpSyncHelper.syncCvp(false, null);
+            DynamicObjectCollection rows = process();
+            assertEquals(2, rows.size());
+            DynamicObject invoice = row(rows, "1900000000301");
+            assertEquals(AuditElementStatus.SUCCESS.getStatus(), invoice.getString("auditelementstatus"));
+            assertEquals(1900000000401L, invoice.getLong("attachtemplate.id"));
+            assertEquals(JSONObject.parseObject("{\"invoice_no\":\"INV-2024-001\",\"amount\":\"120.00\",\"tamper_result\":\"\","
+                    + "\"items\":[{\"item_name\":\"Paper\",\"item_qty\":\"2\"},{\"item_name\":\"Ink\",\"item_qty\":\"1\"}]}"),
+                    JSONObject.parseObject(invoice.getString("auditelementresult_tag")));
+            DynamicObject receipt = row(rows, "IMG-0001");
+            assertTrue(receipt.getString("relativepath").contains("/fgptas/"), receipt.getString("relativepath"));
+            assertEquals(1900000000402L, receipt.getLong("attachtemplate.id"));
+            assertEquals(JSONObject.parseObject("{\"payer\":\"ACME Ltd\",\"total\":\"120.00\"}"),
+                    JSONObject.parseObject(receipt.getString("auditelementresult_tag")));
+        } finally {
+            if (base == null) {
+                System.clearProperty("fgptas.base.url");
+            } else {
+                System.setProperty("fgptas.base.url", base);
+            }
+        }
+    }
+
+    @Test
+    void rowsOfNoClassificationNoExtractionNoTemplateAFailedFileAndAMixedFile() throws IOException {
+        Path dir = TestHost.open("cvp");
+        DeleteServiceHelper.delete("bos_billimage", null);
+        attach(1900000000901L, "note.txt");
+        // nothing synced yet: no classification for the bill
+        DynamicObjectCollection rows = process();
+        assertEquals(2, rows.size());
+        rows.forEach(r -> assertEquals(PreProcessError.CVP_DOC_CLASSIFY_NOT_FOUND.getErrCode(), errorCode(r)));
+
+        CvpSyncHelper.syncCvp(false, null);
+        Files.write(dir.resolve("files/cvp/note.txt"), "Delivery Note\nReceived by: Li".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("files/cvp/menu.txt"), "Lunch menu".getBytes(StandardCharsets.UTF_8));
+        attach(1900000000902L, "menu.txt");
+        attach(1900000000903L, "missing.txt");
+        Files.write(dir.resolve("files/cvp/mixed.txt"), "Service Invoice\nInvoice No: INV-9\nPayment Receipt\nPayer: Bob"
+                .getBytes(StandardCharsets.UTF_8));
+        attach(1900000000904L, "mixed.txt");
+        rows = process();
+        assertEquals(6, rows.size());
+        DynamicObject note = row(rows, "1900000000901");
+        assertEquals(AuditElementStatus.SUCCESS.getStatus(), note.getString("auditelementstatus"));
+        assertEquals(1900000000403L, note.getLong("attachtemplate.id"));
+        assertEquals(AuditElementStatus.NOT_MATCH_TEMPLATE.getStatus(), row(rows, "1900000000902").getString("auditelementstatus"));
+        DynamicObject missing = row(rows, "1900000000903");
+        assertEquals(AuditElementStatus.FAILED.getStatus(), missing.getString("auditelementstatus"));
+        assertEquals(PreProcessError.CVP_CLASSIFY_FAILED.getErrCode(), errorCode(missing));
+        assertEquals(AuditElementStatus.SUCCESS.getStatus(), row(rows, "1900000000301").getString("auditelementstatus"));
+        assertEquals("0:1900000000401:INV-9,1:1900000000402:Bob", rows.stream().filter(r -> "1900000000904".equals(r.getString("uniqueid")))
+                .map(r -> r.getInt("mixseq") + ":" + r.getLong("attachtemplate.id") + ":" + JSONObject.parseObject(r.getString("auditelementresult_tag"))
+                        .getString(r.getInt("mixseq") == 0 ? "invoice_no" : "payer")).collect(Collectors.joining(",")));
+    }
+
+    private static void attach(long id, String name) {
+        TestHost.save("bos_attachment", "id", id, "formid", "demo_cvpbill", "billpk", String.valueOf(BILL),
+                "attachkey", "attachmentpanel", "name", name, "url", "cvp/" + name, "type", "txt");
+    }
+
+    private static DynamicObjectCollection process() {
+        BillAuditHelper.process(new BillAuditHelperParam().entityNumber("demo_cvpbill").entityId(BILL).executePreAudit(true));
+        ThreadService.awaitQuiet();
+        return BusinessDataServiceHelper.loadSingle("fgptas_modal_pre_new", new QFilter[]{new QFilter("billid", "=", BILL)})
+                .getDynamicObjectCollection("entryentity");
+    }
+
+    private static DynamicObject row(DynamicObjectCollection rows, String uniqueId) {
+        return rows.stream().filter(r -> uniqueId.equals(r.getString("uniqueid"))).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    private static String errorCode(DynamicObject row) {
+        return JSONObject.parseObject(row.getString("auditelementresult_tag")).getString("errorCode");
+    }
+}
