@@ -7,6 +7,8 @@
  */
 package kd.bos.dataentity.entity;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
@@ -34,7 +36,8 @@ public class DynamicObject {
         return schema;
     }
 
-    /** The stored values by key, a reference as its object or pk (stand-in only). */
+    /** The stored values by key, a reference as its object or pk (stand-in only; also its JSON form). */
+    @JsonValue
     public Map<String, Object> values() {
         return values;
     }
