@@ -158,14 +158,15 @@ public class GaiPromptService {
     /**
      * Values of "name: value" (or "name：value") in text, in order: the name not preceded by a
      * letter or digit, the value running to the end of the line or to ";", "|" or a quote, so that
-     * lines inside JSON strings (OCR replies) and the knowledge-base search lines are read too.
+     * lines inside JSON strings (OCR replies) and the knowledge-base search lines are read too, and
+     * so are the JSON fields of recognised invoices ("name":"value", "name":[{"word":"value"}]).
      */
     static List<String> fieldValues(String text, String name) {
         List<String> values = new ArrayList<>();
         if (name.isEmpty()) {
             return values;
         }
-        Matcher m = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(name) + "[ \\t]*[:：]([^\\r\\n;|\"]*)").matcher(text);
+        Matcher m = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(name) + "\"?[ \\t]*[:：](?:\\[\\{\"word\":)?\"?([^\\r\\n;|\"]*)").matcher(text);
         while (m.find()) {
             values.add(m.group(1).trim());
         }

@@ -137,9 +137,12 @@ public class SealHelper {
                 sList.add(map);
             }
             // The ordered JSONObject keeps the existing keys in their original order and adds
-            // "sealentry" last, replacing any earlier value.
+            // "sealentry" last, replacing any earlier value. A seal-only template extracts no
+            // other elements, so there may be none to keep.
             JSONObject result = new JSONObject(true);
-            result.putAll(auditEleJson);
+            if (auditEleJson != null) {
+                result.putAll(auditEleJson);
+            }
             result.put("sealentry", sList);
             entry.set("auditelementresult_tag", result.toJSONString());
         }

@@ -293,10 +293,10 @@ public abstract class AbsBillAudit {
     /**
      * 是否启用防篡改处理。
      * <p>
-     * 默认返回false，支持防篡改的子类可重写此方法。
+     * 默认返回true（是否检测由附件模板的支付记录篡改检测开关决定），不支持防篡改的子类可重写此方法。
      */
     protected boolean isTamperDetectionEnabled() {
-        return false;
+        return true;
     }
 
     /**
@@ -305,8 +305,9 @@ public abstract class AbsBillAudit {
      * 注意：印章和防篡改处理执行前，都会重新加载一遍预处理结果。
      */
     protected void afterEnhance() {
-        // Fetches a fresh list instead of reusing the one from processMultiModal; both flags
-        // default to false, so nothing runs unless a subclass overrides them.
+        // Fetches a fresh list instead of reusing the one from processMultiModal. Seal OCR runs
+        // where a subclass turns it on and tamper detection unless a subclass turns it off; each
+        // helper then acts only on the entries whose template asks for it.
         List<Map<String, Object>> attachInfos = billAttachPreProcessHelper.getAttachInfosByType(type);
         if (isSealOcrEnabled()) {
             // Reloading first makes the seal step read what enhance persisted, not the in-memory

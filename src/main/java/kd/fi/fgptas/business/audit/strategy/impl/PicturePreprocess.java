@@ -1,8 +1,8 @@
 /*
  * Turns the OCR result of a picture attachment into a preprocessing result by first choosing an
  * attachment template and then extracting audit elements with it. Matching asks the pluggable rule
- * matcher and checks the hit against the template's enable flag and linked bills. Unless the link
- * check failed, it then asks the language model, whose answer replaces the earlier template. A
+ * matcher and checks the hit against the template's enable flag and linked bills. When that leaves
+ * no template and the link check did not fail, it then asks the language model. A
  * private TemplateMatchResult carries the template, error code, request id and timing between the
  * steps. Extraction may rerun OCR with the template's own OCR system, then runs a parser class
  * named on the template or falls back to model extraction, recording which stages the model took
@@ -74,8 +74,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
     public PreProcessResult processPicture(OcrData ocrData, String entityNumber) {
         PreProcessResult result = new PreProcessResult();
         TemplateMatchResult matchResult = this.matchTemplate(ocrData, entityNumber);
-        // A null template is the only failure test here, so an error code left by a failed model
-        // call does not fail the result when the rule-matched template is still set.
+        // A null template is the only failure test here.
         if (matchResult.attachTemplate == null) {
             return buildFailResult(result, matchResult);
         }
@@ -98,8 +97,8 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
         // 优先匹配预置
         List<Long> results = matchAttachTemplatePluginProxy.callReplaceIfPresent(plugin ->
                 plugin.match(ocrData));
-        // A non-null id is loaded and validated. Whatever that yields, the model match below still
-        // runs unless the link check recorded LINK_BILL_MISS.
+        // A non-null id is loaded and validated. The model match below runs only when that leaves
+        // no template and the link check did not record LINK_BILL_MISS.
         mr.templateId = results.get(0);
         log.info("非GPT匹配附件模板，templateId = " + mr.templateId);
         if (mr.templateId != null) {
@@ -107,7 +106,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
             validateTemplateEnableAndLinkBill(mr, entityNumber);
         }
         // 如果匹配到了模板，但是该模板没有该单据的配置，则不再匹配
-        if (!PreProcessError.LINK_BILL_MISS.getErrCode().equals(mr.errCode)) {
+        if (mr.attachTemplate == null && !PreProcessError.LINK_BILL_MISS.getErrCode().equals(mr.errCode)) {
             // 走 gpt 匹配
             matchByGpt(mr, ocrData, entityNumber);
         }
