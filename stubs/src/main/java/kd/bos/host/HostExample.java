@@ -50,7 +50,7 @@ public class HostExample {
         try {
             DataStore.dataDir();
             result = run(args);
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassNotFoundException e) {
             System.err.println(USAGE);
             System.exit(2);
             return;
