@@ -1,29 +1,15 @@
 /*
- * Stand-in for the host platform's translatable text handle (the kind an operation log takes).
+ * Stand-in for the host platform's translatable text handle (the kind an operation log takes);
+ * the same handle as the one enum constants hold.
  */
 package kd.bos.dataentity.resource.promptenum;
-
-import kd.bos.dataentity.resource.ResManager;
 
 /**
  * A translatable text with its resource id.
  */
-public class MultiLangEnumBridge {
-
-    private final String text;
-    private final String resourceId;
-    private final String systemType;
+public class MultiLangEnumBridge extends kd.bos.multilang.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String text, String resourceId, String systemType) {
-        this.text = text;
-        this.resourceId = resourceId;
-        this.systemType = systemType;
-    }
-
-    /**
-     * Returns the text.
-     */
-    public String loadKDString() {
-        return ResManager.loadKDString(text, resourceId, systemType);
+        super(text, resourceId, systemType);
     }
 }
