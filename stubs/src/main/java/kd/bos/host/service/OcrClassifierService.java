@@ -3,9 +3,12 @@
  * classifiers (entity cvp_cls_info) and classification tasks. A task reads each file's text,
  * picks the classifier's templates whose names occur in it (more than one: a mixed file), and
  * fills each one's extraction plan (entity cvp_ie_mouldplan) from the text's "field: value" lines.
+ * A workbook (.xlsx, .xls, read through Apache POI) is classified sheet by sheet, with the pictures
+ * in its sheets.
  */
 package kd.bos.host.service;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +21,16 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Picture;
+import org.apache.poi.ss.usermodel.PictureData;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Shape;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -108,7 +121,9 @@ public class OcrClassifierService {
      * its template has no extraction plan, and otherwise the plan's id with tieResult {llmInfo:
      * {cfN: [{text}]}, llmTableInfo: {tK: [{tfN: {text}}]}}. A file holding the names of several
      * templates is mixed: isMultiple true and multiplePlanResults [{clsTypeName, ieMouldId,
-     * llmDatas: [tieResult]}], one per template.
+     * llmDatas: [tieResult]}], one per template. A workbook gives one file info per sheet
+     * (sourceType "excel") and one per picture in a sheet (sourceType "excelImage", parentImageId
+     * the sheet's imageId), each with its own recognition.
      */
     public static Map<String, Object> queryClassifyResult(String taskId) {
         Map<String, Object> reply = new HashMap<>();
@@ -125,50 +140,26 @@ public class OcrClassifierService {
         for (int i = 1; i < task.size(); i++) {
             String url = task.get(i);
             String imageId = taskId + "-" + i;
-            Map<String, Object> fileInfo = new LinkedHashMap<>();
-            fileInfo.put("imageId", imageId);
-            fileInfo.put("originalFileUrl", url);
-            fileInfo.put("imagePath", url);
-            fileInfo.put("imageName", url.substring(url.lastIndexOf('/') + 1));
-            fileInfo.put("sourceType", OcrService.extension(url));
-            fileInfos.add(fileInfo);
-            String text;
+            String type = OcrService.extension(url);
+            List<Map<String, Object>> infos = new ArrayList<>();
+            List<Map<String, Object>> recognized = new ArrayList<>();
             try {
-                text = OcrService.text(url);
+                if (type.startsWith("xls")) {
+                    sheets(imageId, url, templates, infos, recognized);
+                } else {
+                    recognized.add(recognize(imageId, OcrService.text(url), templates));
+                    infos.add(fileInfo(imageId, url, url.substring(url.lastIndexOf('/') + 1), type));
+                }
             } catch (Exception e) {
                 log.error("classification: cannot read {}: {}", url, e.toString());
-                fileInfo.put("status", "failed");
-                fileInfo.put("errorMsg", e.toString());
-                continue;
+                infos.clear();
+                recognized.clear();
+                infos.add(fileInfo(imageId, url, url.substring(url.lastIndexOf('/') + 1), type));
+                infos.get(0).put("status", "failed");
+                infos.get(0).put("errorMsg", e.toString());
             }
-            fileInfo.put("status", "success");
-            Map<String, Object> recognize = new LinkedHashMap<>();
-            recognize.put("imageId", imageId);
-            recognize.put("isMultiple", false);
-            recognize.put("templateId", "0");
-            recognize.put("templateName", "not found");
-            List<Map<String, Object>> plans = new ArrayList<>();
-            for (DynamicObject template : templates) {
-                String name = template.getString("doctype");
-                if (!name.isEmpty() && text.contains(name)) {
-                    String planNumber = template.getString("tempnum");
-                    DynamicObject plan = planNumber.isEmpty() ? null : load(OcrService.PLAN_ENTITY, planNumber);
-                    Map<String, Object> planResult = new LinkedHashMap<>();
-                    planResult.put("clsTypeName", name);
-                    planResult.put("ieMouldId", plan == null ? "0" : String.valueOf(plan.getLong("id")));
-                    planResult.put("llmDatas", Collections.singletonList(plan == null ? new HashMap<>() : extract(plan, text)));
-                    plans.add(planResult);
-                }
-            }
-            if (plans.size() > 1) {
-                recognize.put("isMultiple", true);
-                recognize.put("multiplePlanResults", plans);
-            } else if (plans.size() == 1) {
-                recognize.put("templateName", plans.get(0).get("clsTypeName"));
-                recognize.put("templateId", plans.get(0).get("ieMouldId"));
-                recognize.put("tieResult", ((List<?>) plans.get(0).get("llmDatas")).get(0));
-            }
-            recognizeDatas.add(recognize);
+            fileInfos.addAll(infos);
+            recognizeDatas.addAll(recognized);
         }
         Map<String, Object> claData = new LinkedHashMap<>();
         claData.put("claFileInfos", fileInfos);
@@ -179,6 +170,87 @@ public class OcrClassifierService {
         reply.put("errorMsg", "");
         reply.put("data", JSON.toJSONString(data));
         return reply;
+    }
+
+    /**
+     * A workbook's items: one per sheet (sourceType excel, its text the sheet's rows, cells joined
+     * by spaces) and one per picture in a sheet (sourceType excelImage, parentImageId the sheet's
+     * imageId, its text through OCR), each with its recognition.
+     */
+    private static void sheets(String imageId, String url, List<DynamicObject> templates, List<Map<String, Object>> infos,
+            List<Map<String, Object>> recognized) throws Exception {
+        DataFormatter formatter = new DataFormatter();
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(OcrService.bytes(url)))) {
+            for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+                Sheet sheet = workbook.getSheetAt(s);
+                String sheetId = imageId + "-" + (s + 1);
+                StringBuilder text = new StringBuilder();
+                for (Row row : sheet) {
+                    for (Cell cell : row) {
+                        text.append(formatter.formatCellValue(cell)).append(' ');
+                    }
+                    text.append('\n');
+                }
+                infos.add(fileInfo(sheetId, url, sheet.getSheetName(), "excel"));
+                recognized.add(recognize(sheetId, text.toString(), templates));
+                int p = 0;
+                for (Shape shape : sheet.getDrawingPatriarch() == null ? Collections.<Shape>emptyList() : sheet.getDrawingPatriarch()) {
+                    if (shape instanceof Picture) {
+                        PictureData picture = ((Picture) shape).getPictureData();
+                        String pictureId = sheetId + "-" + (++p);
+                        Map<String, Object> info = fileInfo(pictureId, url, "image" + p + "." + picture.suggestFileExtension(), "excelImage");
+                        info.put("parentImageId", sheetId);
+                        infos.add(info);
+                        recognized.add(recognize(pictureId, OcrService.imageText(picture.getData(), picture.suggestFileExtension()), templates));
+                    }
+                }
+            }
+        }
+    }
+
+    private static Map<String, Object> fileInfo(String imageId, String url, String name, String sourceType) {
+        Map<String, Object> fileInfo = new LinkedHashMap<>();
+        fileInfo.put("imageId", imageId);
+        fileInfo.put("originalFileUrl", url);
+        fileInfo.put("imagePath", url);
+        fileInfo.put("imageName", name);
+        fileInfo.put("sourceType", sourceType);
+        fileInfo.put("status", "success");
+        return fileInfo;
+    }
+
+    /**
+     * The recognition of one item's text: the templates whose names occur in it, each with its
+     * plan's fields.
+     */
+    private static Map<String, Object> recognize(String imageId, String text, List<DynamicObject> templates) {
+        Map<String, Object> recognize = new LinkedHashMap<>();
+        recognize.put("imageId", imageId);
+        recognize.put("isMultiple", false);
+        recognize.put("templateId", "0");
+        recognize.put("templateName", "not found");
+        List<Map<String, Object>> plans = new ArrayList<>();
+        for (DynamicObject template : templates) {
+            String name = template.getString("doctype");
+            if (!name.isEmpty() && text.contains(name)) {
+                String planNumber = template.getString("tempnum");
+                DynamicObject plan = planNumber.isEmpty() ? null : load(OcrService.PLAN_ENTITY, planNumber);
+                Map<String, Object> planResult = new LinkedHashMap<>();
+                planResult.put("clsTypeName", name);
+                planResult.put("ieMouldId", plan == null ? "0" : String.valueOf(plan.getLong("id")));
+                planResult.put("llmDatas", Collections.singletonList(plan == null ? new HashMap<>() : extract(plan, text)));
+                plans.add(planResult);
+            }
+        }
+        if (plans.size() > 1) {
+            recognize.put("isMultiple", true);
+            recognize.put("multiplePlanResults", plans);
+        } else if (plans.size() == 1) {
+            recognize.put("templateName", plans.get(0).get("clsTypeName"));
+            recognize.put("templateId", plans.get(0).get("ieMouldId"));
+            recognize.put("tieResult", ((List<?>) plans.get(0).get("llmDatas")).get(0));
+        }
+        return recognize;
     }
 
     /**

@@ -179,6 +179,13 @@ public class OcrService {
         if (!IMAGE_TYPES.contains(type)) {
             return FileParseFactory.getParser(type, "").parse(new ByteArrayInputStream(content), path, null);
         }
+        return imageText(content, type);
+    }
+
+    /**
+     * The text of a picture of the given type (extension) through tesseract.
+     */
+    static String imageText(byte[] content, String type) throws IOException, InterruptedException {
         File image = File.createTempFile("cvp", "." + type);
         File errors = new File(image.getPath() + ".err");
         try {

@@ -2,8 +2,9 @@
  * Tests of BillAuditHelper.process on the vision-service (CVP) path, on the data set
  * stubs/data/cvp: each attachment classified and its elements mapped back, a bill image fetched
  * over HTTP first, and the rows of a template with no extraction, of a file that fits no template,
- * of a file the classification task fails on, of a mixed file (one row per template) and of a bill
- * with no classification synced.
+ * of a file the classification task fails on, of a mixed file (one row per template), of a bill
+ * with no classification synced, and of a workbook made at test time (one row per sheet, a child
+ * row per picture).
  * Each run that submits a task waits the 5 s that CvpBillAudit itself sleeps before polling.
  */
 package kd.fi.fgptas.business.audit.strategy;
@@ -11,15 +12,27 @@ package kd.fi.fgptas.business.audit.strategy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -106,6 +119,43 @@ class CvpBillAuditTest {
         assertEquals("0:1900000000401:INV-9,1:1900000000402:Bob", rows.stream().filter(r -> "1900000000904".equals(r.getString("uniqueid")))
                 .map(r -> r.getInt("mixseq") + ":" + r.getLong("attachtemplate.id") + ":" + JSONObject.parseObject(r.getString("auditelementresult_tag"))
                         .getString(r.getInt("mixseq") == 0 ? "invoice_no" : "payer")).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void processGivesARowPerSheetOfAWorkbookAndAChildRowPerPicture() throws IOException {
+        Path dir = TestHost.open("cvp");
+        DeleteServiceHelper.delete("bos_billimage", null);
+        CvpSyncHelper.syncCvp(false, null);
+        BufferedImage image = new BufferedImage(400, 80, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 400, 80);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 28));
+        g.drawString("Delivery Note", 20, 50);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(dir.resolve("files/cvp/book.xlsx"))) {
+            Sheet invoice = book.createSheet("a");
+            invoice.createRow(0).createCell(0).setCellValue("Service Invoice");
+            invoice.createRow(1).createCell(0).setCellValue("Invoice No:");
+            invoice.getRow(1).createCell(1).setCellValue("INV-7");
+            Sheet receipt = book.createSheet("b");
+            receipt.createRow(0).createCell(0).setCellValue("Payment Receipt");
+            receipt.createRow(1).createCell(0).setCellValue("Payer: Carol");
+            receipt.createDrawingPatriarch().createPicture(new XSSFClientAnchor(0, 0, 0, 0, 3, 3, 9, 8),
+                    book.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG));
+            book.write(out);
+        }
+        attach(1900000000905L, "book.xlsx");
+        DynamicObjectCollection rows = process();
+        assertEquals(4, rows.size());
+        // rows after invoice.pdf: name, parent, status, template, invoice_no or payer
+        assertEquals("book.xlsx::1:1900000000401:INV-7,booksheet2.xlsx::1:1900000000402:Carol,image1sheet2.png:1900000000905:1:1900000000403:",
+                rows.stream().skip(1).map(r -> String.join(":", r.getString("attachname"), r.getString("parentuniqueid"),
+                        r.getString("auditelementstatus"), String.valueOf(r.getLong("attachtemplate.id")),
+                        r.getString("auditelementresult_tag").replaceAll(".*\"(invoice_no|payer)\":\"([^\"]*).*", "$2")))
+                .collect(Collectors.joining(",")));
     }
 
     private static void attach(long id, String name) {
