@@ -29,7 +29,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 /**
  * The recognised text of one page: its size and its lines in reading order.
  */
-final class OcrPage {
+public final class OcrPage {
 
     /** One text line with its box (pixels of the image, points of a PDF page) and confidence 0..1. */
     static final class Line {
@@ -61,7 +61,7 @@ final class OcrPage {
      * Reads page pageNo (1-based) of a PDF, or the image. Throws IllegalArgumentException when the
      * bytes are neither a PDF nor a readable image, or the page does not exist.
      */
-    static OcrPage read(byte[] file, int pageNo) throws IOException {
+    public static OcrPage read(byte[] file, int pageNo) throws IOException {
         if (file.length > 4 && new String(file, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-")) {
             return readPdf(file, pageNo);
         }
@@ -73,7 +73,7 @@ final class OcrPage {
     }
 
     /** The lines joined with line breaks. */
-    String text() {
+    public String text() {
         StringBuilder sb = new StringBuilder();
         for (Line line : lines) {
             sb.append(sb.length() == 0 ? "" : "\n").append(line.text);
@@ -179,7 +179,7 @@ final class OcrPage {
         return language;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;

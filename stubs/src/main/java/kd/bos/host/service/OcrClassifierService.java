@@ -201,7 +201,7 @@ public class OcrClassifierService {
                         Map<String, Object> info = fileInfo(pictureId, url, "image" + p + "." + picture.suggestFileExtension(), "excelImage");
                         info.put("parentImageId", sheetId);
                         infos.add(info);
-                        recognized.add(recognize(pictureId, OcrService.imageText(picture.getData(), picture.suggestFileExtension()), templates));
+                        recognized.add(recognize(pictureId, OcrService.imageText(picture.getData()), templates));
                     }
                 }
             }

@@ -6,13 +6,10 @@
 package kd.bos.host.service;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.gptas.kmbase.parser.FileParseFactory;
+import kd.bos.host.ocr.OcrPage;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -147,17 +145,8 @@ public class OcrService {
     static byte[] bytes(String path) throws IOException {
         try (InputStream in = path.startsWith("http") ? new URL(path).openStream()
                 : FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
-            return readAll(in);
+            return OcrPage.readAll(in);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -173,38 +162,19 @@ public class OcrService {
      * The text of a file: an image through tesseract (Chinese and English, or English alone when
      * the Chinese data is not installed), a PDF through PDFBox, anything else as UTF-8 text.
      */
-    static String text(String path) throws IOException, InterruptedException {
+    static String text(String path) throws IOException {
         byte[] content = bytes(path);
         String type = extension(path);
         if (!IMAGE_TYPES.contains(type)) {
             return FileParseFactory.getParser(type, "").parse(new ByteArrayInputStream(content), path, null);
         }
-        return imageText(content, type);
+        return imageText(content);
     }
 
     /**
-     * The text of a picture of the given type (extension) through tesseract.
+     * The text of a picture through tesseract, read as the OCR stand-in reads it.
      */
-    static String imageText(byte[] content, String type) throws IOException, InterruptedException {
-        File image = File.createTempFile("cvp", "." + type);
-        File errors = new File(image.getPath() + ".err");
-        try {
-            Files.write(image.toPath(), content);
-            for (String languages : new String[]{"chi_sim+eng", "eng"}) {
-                Process process = new ProcessBuilder("tesseract", image.getPath(), "stdout", "-l", languages)
-                        .redirectError(errors).start();
-                byte[] out;
-                try (InputStream in = process.getInputStream()) {
-                    out = readAll(in);
-                }
-                if (process.waitFor() == 0) {
-                    return new String(out, StandardCharsets.UTF_8);
-                }
-            }
-            throw new IOException("tesseract failed: " + new String(Files.readAllBytes(errors.toPath()), StandardCharsets.UTF_8));
-        } finally {
-            image.delete();
-            errors.delete();
-        }
+    static String imageText(byte[] content) throws IOException {
+        return OcrPage.read(content, 1).text();
     }
 }
