@@ -339,8 +339,9 @@ public class PdfParseHelper {
         String ocrSysNo = data.getOcrSysNo();
         JSONObject result = data.getResult();
         // The result layout depends on ocrSysNo. BD joins every words_result entry with a trailing
-        // newline (entries A and B give "A\nB\n"), AL takes result.Data.Content, and any other
-        // system reads the top-level result string.
+        // newline (entries A and B give "A\nB\n"), AL takes result.Data.Content with a trailing
+        // newline, so pages joined later do not run together, and any other system reads the
+        // top-level result string.
         if ("BD".equals(ocrSysNo)) {
             JSONArray wordsResult = result.getJSONObject("result").getJSONArray("words_result");
             for (int i = 0; i < wordsResult.size(); i++) {
@@ -348,7 +349,7 @@ public class PdfParseHelper {
             }
         } else if ("AL".equals(ocrSysNo)) {
             String content = result.getJSONObject("result").getJSONObject("Data").getString("Content");
-            sb.append(content);
+            sb.append(content).append("\n");
         } else {
             //如果有其他系统，这里处理
             sb.append(result.getString("result"));

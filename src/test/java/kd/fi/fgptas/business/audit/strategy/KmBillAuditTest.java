@@ -2,8 +2,8 @@
  * Tests of the pre-audit of a bill's text attachments (KmBillAudit) through BillAuditHelper.process
  * on the data set stubs/data/text (a six-page text PDF, a scanned two-page PDF, a text file and a
  * file that matches no template), with the OCR stand-in server: extraction from the first pages, the
- * OCR of scanned pages and the knowledge-base search, a failed page read again alone, and the reuse
- * of existing knowledge-base records.
+ * OCR of scanned pages (through BD and AL) and the knowledge-base search, a failed page read again
+ * alone, and the reuse of existing knowledge-base records.
  */
 package kd.fi.fgptas.business.audit.strategy;
 
@@ -48,6 +48,8 @@ class KmBillAuditTest {
         Properties settings = new Properties();
         settings.setProperty("bd.clientid", "bd-demo-id");
         settings.setProperty("bd.clientsecret", "bd-demo-secret");
+        settings.setProperty("al.clientid", "al-demo-id");
+        settings.setProperty("al.clientsecret", "al-demo-secret");
         server = OcrStandInServer.start(0, settings);
     }
 
@@ -130,6 +132,19 @@ class KmBillAuditTest {
     }
 
     /**
+     * Each AL page's text is read as it comes, so the pages must not run together: page 1 ends with
+     * the guest line and page 2 begins with "Room charges".
+     */
+    @Test
+    void readsAScanThroughAlPageByPage() {
+        DynamicObject system = BusinessDataServiceHelper.loadSingle("idi_param_config", new QFilter[]{new QFilter("param_key", "=", "ocr_system")});
+        system.set("param_val", "AL");
+        SaveServiceHelper.save(new DynamicObject[]{system});
+
+        assertElements(row(preAudit("partial"), "scan.pdf"), "T002", "{\"guest\":\"John Smith\",\"total\":\"560.00\"}");
+    }
+
+    /**
      * KmBillAudit waits five seconds after sending existing records to ingestion.
      */
     @Test
@@ -154,9 +169,11 @@ class KmBillAuditTest {
     }
 
     private static void ocrUrl(String url) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle("fgptas_ocrsys_config", new QFilter[]{new QFilter("number", "=", "BD")});
-        config.set("url", url);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        DynamicObject[] configs = BusinessDataServiceHelper.load("fgptas_ocrsys_config", "url", null);
+        for (DynamicObject config : configs) {
+            config.set("url", url);
+        }
+        SaveServiceHelper.save(configs);
     }
 
     private static DynamicObject preAudit(String retryScope) {
