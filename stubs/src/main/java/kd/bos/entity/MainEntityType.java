@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's main entity metadata: the entity's schema
- * (kd.bos.host.EntitySchema) with its name and field display names.
+ * (kd.bos.host.EntitySchema) with its field display names.
  */
 package kd.bos.entity;
 
@@ -16,11 +16,6 @@ public class MainEntityType {
     /** Metadata over the given schema. */
     public MainEntityType(EntitySchema schema) {
         this.schema = schema;
-    }
-
-    /** The entity key, e.g. "fgptas_modal_pre_new". */
-    public String getName() {
-        return schema.name;
     }
 
     /**

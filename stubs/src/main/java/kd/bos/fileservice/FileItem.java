@@ -6,22 +6,16 @@ package kd.bos.fileservice;
 import java.io.InputStream;
 
 /**
- * A file to upload: its name, the path to store it at and its content.
+ * A file to upload: the path to store it at and its content (the name passed in is not kept).
  */
 public class FileItem {
 
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

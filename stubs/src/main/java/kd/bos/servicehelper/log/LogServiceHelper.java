@@ -1,12 +1,7 @@
 /*
- * Stand-in for the host platform's operation-log service: entries are kept in memory and
- * printed to stderr.
+ * Stand-in for the host platform's operation-log service: entries are printed to stderr.
  */
 package kd.bos.servicehelper.log;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import kd.bos.log.api.OpLogAppInfo;
 
@@ -15,13 +10,10 @@ import kd.bos.log.api.OpLogAppInfo;
  */
 public class LogServiceHelper {
 
-    private static final List<OpLogAppInfo> LOGS = Collections.synchronizedList(new ArrayList<>());
-
     /**
-     * Keeps info and prints it.
+     * Prints info.
      */
     public static void addLog(OpLogAppInfo info) {
-        LOGS.add(info);
         System.err.println("[oplog] " + info);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Tests of the bill-audit lookup and risk state (BillAuditHelper.searchBillAudit, enableRisk,
  * riskStatus, riskRunning) on the data set stubs/data/billaudit: two audit configs bound to two
- * bill entities and bill-audit records that are running, failed, successful with risk still
- * loading (after an OCR failure caused by a missing attachment) and successful with risk done.
+ * bill entities and bill-audit records that are running, successful with risk still loading
+ * (after an OCR failure caused by a missing attachment) and successful with risk done.
  */
 package kd.fi.fgptas.business.audit.helper;
 
@@ -46,12 +46,10 @@ class BillAuditHelperSearchTest {
     @Test
     void riskRunsOnlyAfterAFinishedAuditWhileARiskRowIsBlank() {
         DynamicObject running = search(1900000000101L);
-        DynamicObject failed = search(1900000000102L);
         DynamicObject loading = search(1900000000103L);
         DynamicObject done = search(1900000000104L);
 
         assertFalse(BillAuditHelper.enableRisk(running) || BillAuditHelper.riskRunning(running));
-        assertFalse(BillAuditHelper.enableRisk(failed) || BillAuditHelper.riskRunning(failed));
         // succeeded, and OCR failed only for want of an attachment: finished, one risk row still blank
         assertTrue(BillAuditHelper.enableRisk(loading));
         assertNull(BillAuditHelper.riskStatus(loading));

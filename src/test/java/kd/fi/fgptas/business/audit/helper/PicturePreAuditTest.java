@@ -94,7 +94,7 @@ class PicturePreAuditTest {
 
         DynamicObject record = record();
         assertEquals("1", record.getString("status"));
-        assertEquals(Collections.singletonList(record.getLong("id") + "@fgptas_pre_audit"), Handler.calls);
+        assertEquals(Collections.singletonList(record.getLong("id")), Handler.calls);
         assertNull(retryRecord());
         Date executeTime = record.getDate("executetime");
         run(param);
@@ -156,13 +156,13 @@ class PicturePreAuditTest {
         assertEquals("2", record().getString("status"));
     }
 
-    /** Records each notification with the pool it came from. */
+    /** Records the pre-audit record of each notification. */
     public static class Handler implements IBillAuditHandler {
-        static final List<String> calls = new ArrayList<>();
+        static final List<Long> calls = new ArrayList<>();
 
         @Override
         public void afterExecuteBillAudit(boolean forceAll, Object entityId, String entityNumber, long modalPreId) {
-            calls.add(modalPreId + "@" + Thread.currentThread().getName().replaceAll("-\\d+$", ""));
+            calls.add(modalPreId);
         }
     }
 

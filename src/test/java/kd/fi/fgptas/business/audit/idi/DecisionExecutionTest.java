@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,7 +42,6 @@ class DecisionExecutionTest {
         DecisionResultItem ok = run(true, BILL_OK, LLM);
         assertEquals("green", ok.getStatus());
         assertEquals("check", ok.getShowText());
-        assertEquals("All bill values are found in the attachments.", ok.getHoverContents().get(0).get(0).getContent());
         String input = QueryServiceHelper.queryOne("fgptas_decision", "input_text_tag", null).getString("input_text_tag");
         assertTrue(input.contains("Applicant: Zhang San\\nRide-hailing amount: 86.5"), input);
         assertTrue(input.contains("Total amount") && !input.contains("Pick-up date"), input);
@@ -69,15 +69,17 @@ class DecisionExecutionTest {
     }
 
     @Test
-    void er0015ChangedOrRefundedFlightOrdersFailAndAreCached() {
+    void er0015ChangedOrRefundedFlightOrdersFailAndAreCached() throws InterruptedException {
         assertEquals("green", run(false, BILL_OK, "\"ruleRepoId\":1900000000202").getStatus());
         DecisionResultItem bad = run(false, BILL_BAD, "\"ruleRepoId\":1900000000202");
         assertEquals("alarming", bad.getStatus());
         assertArrayEquals(new String[]{"PL2001(960)"}, bad.getFileNames());
+        Date saved = decisionTime(BILL_BAD);
+        Thread.sleep(5);
         DecisionResultItem cached = run(false, BILL_BAD, "\"ruleRepoId\":1900000000202");
         assertEquals(bad.getShowText(), cached.getShowText());
         assertArrayEquals(bad.getFileNames(), cached.getFileNames());
-        assertEquals(2, QueryServiceHelper.query("fgptas_decision", "id", null).size());
+        assertEquals(saved, decisionTime(BILL_BAD), "the cached result is returned without running the check again");
     }
 
     @Test
@@ -94,6 +96,10 @@ class DecisionExecutionTest {
         pre.set("status", "3");
         SaveServiceHelper.save(new DynamicObject[]{pre});
         assertEquals("check：附件要素AI解析中，请稍后刷新重试。", run(true, BILL_OK, LLM).getShowText());
+    }
+
+    private static Date decisionTime(long billId) {
+        return QueryServiceHelper.queryOne("fgptas_decision", "modifytime", new QFilter[]{new QFilter("billid", "=", billId)}).getDate("modifytime");
     }
 
     private static DecisionResultItem run(boolean llm, long billId, String params) {

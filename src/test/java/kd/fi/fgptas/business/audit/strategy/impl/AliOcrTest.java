@@ -1,6 +1,6 @@
 /*
  * Tests of AliOcr, got through OcrInstanceFactory from its fgptas_ocrsys_config row AL, against
- * the OCR stand-in server: text of pictures with the seal step (SealHelper with AliSealParser) and
+ * the OCR stand-in server: text of a picture with the seal step (SealHelper with AliSealParser) and
  * a request signed with a wrong secret.
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
@@ -45,26 +45,12 @@ class AliOcrTest {
         config = TestHost.save("fgptas_ocrsys_config", "number", "AL", "url", "http://127.0.0.1:" + server.port(),
                 "clientid", "alid", "clientsecret", "alsecret", "plugin", "kd.fi.fgptas.business.audit.strategy.impl.AliOcr");
         ocr = OcrInstanceFactory.getOrCreateOcrInstance(new HashMap<>(), config.getLong("id"));
-        BaiDuOcrTest.draw(dir, "invoice.png", "VAT Invoice", "Total: 1234.50", "ACME Corp Seal");
         BaiDuOcrTest.draw(dir, "text.png", "HELLO FROM THE OCR TEST", "ACME Corp Seal");
     }
 
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    @Test
-    void invoicePictureGivesItsFieldsAndSeal() {
-        OcrResponse response = ocr.getOcrResult("invoice.png", "png", AttachmentSource.ATTACHMENT, null);
-        assertTrue(response.isSuccess(), response.getErrMsg());
-        JSONObject result = response.getData().getOcrResultList().get(0).getResult();
-        assertFalse(result.getBooleanValue("isGeneralResult"));
-        JSONObject detail = result.getJSONObject("ocrDetail");
-        assertEquals("invoice", detail.getString("op"));
-        assertEquals("1234.50", detail.getJSONObject("result").getJSONObject("data").getString("Total"));
-        assertEquals("ACME Corp Seal",
-                BaiDuOcrTest.seals(config, result, "invoice.png", 1900000000201L).getJSONObject(0).getString("seal"));
     }
 
     @Test

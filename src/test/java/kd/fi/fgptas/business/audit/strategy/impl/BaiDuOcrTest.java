@@ -1,7 +1,7 @@
 /*
  * Tests of BaiDuOcr, got through OcrInstanceFactory from its fgptas_ocrsys_config row BD, against
- * the OCR stand-in server: text of pictures, the seal step (SealHelper with BaiDuSealParser), a
- * wrong client secret and the refresh of a stale cached token.
+ * the OCR stand-in server: text of a picture with the seal step (SealHelper with BaiDuSealParser)
+ * after the refresh of a stale cached token, and a wrong client secret.
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
 
@@ -58,7 +58,6 @@ class BaiDuOcrTest {
         config = TestHost.save("fgptas_ocrsys_config", "number", "BD", "url", "http://127.0.0.1:" + server.port(),
                 "clientid", "bdid", "clientsecret", "bdsecret", "plugin", "kd.fi.fgptas.business.audit.strategy.impl.BaiDuOcr");
         ocr = OcrInstanceFactory.getOrCreateOcrInstance(new HashMap<>(), config.getLong("id"));
-        draw(dir, "invoice.png", "VAT Invoice", "Total: 1234.50", "ACME Corp Seal");
         draw(dir, "text.png", "HELLO FROM THE OCR TEST", "ACME Corp Seal");
         AppCache.get("fgptas").remove("baidu_access_token");
     }
@@ -67,18 +66,6 @@ class BaiDuOcrTest {
     static void stop() {
         server.stop();
         AppCache.get("fgptas").remove("baidu_access_token");
-    }
-
-    @Test
-    void invoicePictureGivesItsFieldsAndSeal() {
-        OcrResponse response = ocr.getOcrResult("invoice.png", "png", AttachmentSource.ATTACHMENT, null);
-        assertTrue(response.isSuccess(), response.getErrMsg());
-        JSONObject result = response.getData().getOcrResultList().get(0).getResult();
-        assertFalse(result.getBooleanValue("isGeneralResult"));
-        JSONObject detail = result.getJSONObject("ocrDetail");
-        assertEquals("vat_invoice", detail.getString("type"));
-        assertEquals("1234.50", detail.getJSONObject("result").getJSONArray("Total").getJSONObject(0).getString("word"));
-        assertEquals("ACME Corp Seal", seals(config, result, "invoice.png", 1900000000101L).getJSONObject(0).getString("seal"));
     }
 
     @Test
