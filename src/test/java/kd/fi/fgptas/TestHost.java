@@ -10,10 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
+import kd.bos.host.ocr.OcrStandInServer;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -47,6 +49,19 @@ public final class TestHost {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Starts the OCR stand-in server on a free port with the BD and AL keys of the data sets' OCR
+     * rows.
+     */
+    public static OcrStandInServer startOcr() throws IOException {
+        Properties settings = new Properties();
+        settings.setProperty("bd.clientid", "bd-demo-id");
+        settings.setProperty("bd.clientsecret", "bd-demo-secret");
+        settings.setProperty("al.clientid", "al-demo-id");
+        settings.setProperty("al.clientsecret", "al-demo-secret");
+        return OcrStandInServer.start(0, settings);
     }
 
     /**

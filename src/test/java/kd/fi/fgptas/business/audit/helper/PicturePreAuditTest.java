@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -54,12 +53,7 @@ class PicturePreAuditTest {
 
     @BeforeAll
     static void startOcr() throws IOException {
-        Properties settings = new Properties();
-        settings.setProperty("bd.clientid", "bd-demo-id");
-        settings.setProperty("bd.clientsecret", "bd-demo-secret");
-        settings.setProperty("al.clientid", "al-demo-id");
-        settings.setProperty("al.clientsecret", "al-demo-secret");
-        server = OcrStandInServer.start(0, settings);
+        server = TestHost.startOcr();
     }
 
     @AfterAll

@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,12 +44,7 @@ class KmBillAuditTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Properties settings = new Properties();
-        settings.setProperty("bd.clientid", "bd-demo-id");
-        settings.setProperty("bd.clientsecret", "bd-demo-secret");
-        settings.setProperty("al.clientid", "al-demo-id");
-        settings.setProperty("al.clientsecret", "al-demo-secret");
-        server = OcrStandInServer.start(0, settings);
+        server = TestHost.startOcr();
     }
 
     @AfterAll
