@@ -563,14 +563,14 @@ public class BaiDuRequestHelper {
             result = SerializationUtils.fromJsonString(ocrResult, JSONObject.class);
             log.info(path + ": baidu ocr result:" + ocrResult + ",通用OCR结果:" + result);
             // On an invalid-token code the whole page request is repeated once with a fresh token,
-            // and its return value replaces result.
+            // and the reply inside its return value replaces result.
             if (isError(result) && RETRY_TIMES.get() > 0
                     && CODE_OF_INVALID_TOKEN.contains(NumberUtils.toInt(result.get("error_code") + "", 0))) {
                 // 删除access_token缓存，然后重试
                 log.info("token is invalid. refresh then retry");
                 RETRY_TIMES.set(RETRY_TIMES.get() - 1);
                 AppCache.get(APP_KEY).remove(ACCESS_TOKEN_KEY);
-                result = geMultiScanPdfOrcResult(path,  ocrDomain, clientId,  clientSecret,  fileNum);
+                result = geMultiScanPdfOrcResult(path,  ocrDomain, clientId,  clientSecret,  fileNum).getJSONObject("result");
             }
             warpResult.put("result", result);
             return warpResult;

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.host.ocr.OcrStandInServer;
 import kd.bos.orm.query.QFilter;
@@ -60,6 +61,8 @@ class KmBillAuditTest {
 
     @Test
     void readsEachTextAttachmentAndReusesItsRecordsOnTheNextRun() {
+        // a stale BD token: each scanned page's request is repeated with a fresh one
+        AppCache.get("fgptas").put("baidu_access_token", "24.stale");
         DynamicObject pre = preAudit("partial");
         assertEquals("1", pre.getString("status"));
 
