@@ -615,11 +615,11 @@ public class AliOcrRequestHelper {
 	}
 
 	/**
-	 * Reads the whole stream as text and joins its lines with "\n"; any failure, including a null
-	 * stream, yields an empty string, and the reader closes the stream.
+	 * Reads the whole stream as UTF-8 text and joins its lines with "\n"; any failure, including a
+	 * null stream, yields an empty string, and the reader closes the stream.
 	 */
 	private static String readFromInputStream(InputStream source) {
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(source))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8))) {
 			return reader.lines().collect(Collectors.joining("\n"));
 		} catch (Exception e) {
 			return "";

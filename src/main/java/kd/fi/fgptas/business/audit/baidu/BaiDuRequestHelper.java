@@ -219,6 +219,8 @@ public class BaiDuRequestHelper {
             log.error("印章OCR识别失败：" + e.getMessage(), e);
             return new SealOcrResponse(false, PreProcessError.FILE_ENCODE_ERROR.getErrCode(), PreProcessError.FILE_ENCODE_ERROR.getErrMsg());
         } finally {
+            // Removed as in getOcrResult, so the next call on this pooled thread has its retry.
+            RETRY_TIMES.remove();
             if (is != null) {
                 try {
                     is.close();

@@ -212,8 +212,7 @@ public class PdfParseHelper {
         // responses share a page number.
         Map<Integer, MultiScanPdfOrcResponse> pageResponseMap = pdfScanOcrResponseList.stream().collect(
                 Collectors.toMap(MultiScanPdfOrcResponse::getPageNum, response -> response));
-        // Loads only the rows of pages sent to OCR. A page whose future failed in doOcr has no
-        // response, so its row is saved back unchanged and stays unsuccessful.
+        // Loads only the rows of pages sent to OCR; doOcr gives a response for each of them.
         DynamicObject[] load = BusinessDataServiceHelper.load(PDF_SCAN_RESULT_ENTITY,
                 "pagenum,orcstatus,ocrresult_tag,ocrsysno",
                 new QFilter[]{new QFilter("modalpreentryid", "=", entryPkValue),
@@ -310,11 +309,18 @@ public class PdfParseHelper {
             futures.add(future);
         }
         //处理ocr结果
-        for (Future<MultiScanPdfOrcResponse> future : futures) {
+        for (int i = 0; i < futures.size(); i++) {
             try {
-                finalResult.add(future.get());
+                finalResult.add(futures.get(i).get());
             } catch (Exception e) {
                log.error("获取OCR识别结果失败",e);
+               // A page whose task threw counts as failed, so the document fails and the page is
+               // read again on the next run.
+               MultiScanPdfOrcResponse response = new MultiScanPdfOrcResponse();
+               response.setPageNum(needOcrPageList.get(i));
+               response.setErrCode(PreProcessError.GET_OCR_RESULT_EXCEPTION.getErrCode());
+               response.setErrMsg(e.toString());
+               finalResult.add(response);
             }
         }
         return finalResult;

@@ -57,9 +57,9 @@ public class SealHelper {
         // A response without a vendor code is treated as "BD".
         String sealOcrSysNo = sealOcrResponse.getOcrSysNo() == null ? "BD" : sealOcrResponse.getOcrSysNo();
         List<SealInfo> sealInfoList = null;
-        // When seal and content recognition used the same vendor, the content OCR result can be
-        // combined with the seal response.
-        if (sealOcrSysNo.equals(ocrSysNo) ) {
+        // When seal and content recognition used the same vendor, "BD" or "AL", the content OCR
+        // result can be combined with the seal response.
+        if (sealOcrSysNo.equals(ocrSysNo) && ("BD".equals(ocrSysNo) || "AL".equals(ocrSysNo))) {
             // ocr系统与盖章系统相同
             String ocrResult = entry.getString("ocrresult_tag");
             if ("BD".equals(ocrSysNo)) {
@@ -89,14 +89,12 @@ public class SealHelper {
                 }
             }
 
-            // For a shared vendor other than "BD" or "AL", the list is still null here, so nothing
-            // is appended.
             appendSealInfo(entry, sealInfoList);
             return;
 
         }
 
-        // When the vendors differ, the seal response is interpreted on its own.
+        // Otherwise the seal response is interpreted on its own.
         if ("BD".equals(sealOcrSysNo)) {
             // 百度返回的盖章结果
             sealInfoList = BaiDuSealParser.transSealOcrResult(sealOcrResponse);
@@ -166,6 +164,18 @@ public class SealHelper {
         }
     }
 
+
+    /**
+     * The content OCR result as JSON, or null when it is missing or unparsable.
+     */
+    private static JSONObject parseOcrResult(String ocrResult) {
+        try {
+            return JSONObject.parseObject(ocrResult);
+        } catch (Exception e) {
+            log.error("解析OCR结果异常：" + e.getMessage(), e);
+            return null;
+        }
+    }
 
     /**
      * 获取盖章识别结果
@@ -259,11 +269,13 @@ public class SealHelper {
         // 如果正文识别的结果为阿里系统结果，且为一般ocr结果，则从一般识别结果中提取印章结果
         if ("AL".equals(contentOcrSysNo)) {
             String ocrResult = entry.getString("ocrresult_tag");
-            boolean isGeneralResult = isGeneralResult(ocrResult);
+            // A missing or unparsable result holds no stamp data, so, unlike in isGeneralResult, it
+            // does not count as general here and the seal OCR is requested for it.
+            JSONObject ocrResultJson = parseOcrResult(ocrResult);
+            boolean isGeneralResult = ocrResultJson != null && ocrResultJson.getBooleanValue("isGeneralResult");
             // A general "AL" content result already contains stamp data, so the response is built
             // from it without a new request.
             if (isGeneralResult) {
-                JSONObject ocrResultJson = JSONObject.parseObject(ocrResult);
                 sealOcrResponse = new SealOcrResponse(true, "", "");
                 SealOcrResult sealOcrResult = new SealOcrResult();
                 sealOcrResult.setSuccess(true);
@@ -357,8 +369,8 @@ public class SealHelper {
                     // success.
                     boolean sealOcrSuccess = sealOcrResponse != null && sealOcrResponse.isSuccess();
                     entry.set("sealocrstatus", sealOcrSuccess ? SealOcrStatus.SUCCESS.getStatus() : SealOcrStatus.FAIL.getStatus());
-                    // A null response is stored as an empty string.
-                    entry.set("sealresult_tag", sealOcrResponse == null ? "" : JSONObject.toJSONString(sealOcrResponse));
+                    // A null response keeps the error that getSealOcrResponseByRequest recorded.
+                    entry.set("sealresult_tag", sealOcrResponse == null ? entry.getString("sealresult_tag") : JSONObject.toJSONString(sealOcrResponse));
                     if (sealOcrSuccess) {
                         pickSealInfoAndAppendToAuditElement(entry);
                     }

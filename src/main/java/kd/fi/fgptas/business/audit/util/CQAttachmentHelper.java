@@ -102,11 +102,11 @@ public class CQAttachmentHelper {
 		//获取文件后缀
 		String fileType = fileName.substring(fileName.lastIndexOf(".")+1);
 		// 判断当前类型文件服务器是否支持上传
-		if (!FileServiceHolder.forbiddenExtensions.contains(fileType)) {
+		if (!FileServiceHolder.forbiddenExtensions.contains(fileType.toLowerCase())) {
 			// The extension is everything after the last dot, e.g. "report.v2.pdf" gives "pdf";
-			// with no dot, lastIndexOf is -1 and the whole name becomes the extension. The
-			// contains check is case-sensitive and includes the java and ts entries added by the
-			// holder.
+			// with no dot, lastIndexOf is -1 and the whole name becomes the extension. It is
+			// compared in lower case, so "EXE" is refused as "exe" is, and the list includes the
+			// java and ts entries added by the holder.
 			FileItem fileItem = new FileItem(fileName, uploadPath, is);
 			// The incoming upload path is replaced by the path the file service returns; a blank
 			// return is treated as failure and raised with the file name in the message.

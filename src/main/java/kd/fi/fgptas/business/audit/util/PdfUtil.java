@@ -87,7 +87,7 @@ public class PdfUtil {
             } else if (allText.isEmpty() && totalPages > 0) {
                 // 完全提取不到文本但有页面，可能是扫描件或加密PDF
                 isLikelyScanned = true;
-            } else if (avgTextPerPage < 100 && avgImagePerPage > totalPages * 0.8) {
+            } else if (avgTextPerPage < 100 && avgImagePerPage > 0.8) {
                 // 文本极少且大多数页面有图片
                 isLikelyScanned = true;
             }

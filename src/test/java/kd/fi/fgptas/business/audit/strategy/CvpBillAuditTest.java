@@ -4,18 +4,20 @@
  * over HTTP first, and the rows of a template with no extraction, of a file that fits no template,
  * of a file the classification task fails on, of a mixed file (one row per template), of a bill
  * with no classification synced, and of a workbook made at test time (one row per sheet, a child
- * row per picture).
+ * row per picture), and the refusal of a forbidden file type when a bill image is copied.
  * Each run that submits a task waits the 5 s that CvpBillAudit itself sleeps before polling.
  */
 package kd.fi.fgptas.business.audit.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,6 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,6 +52,7 @@ import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.fi.fgptas.business.audit.cvp.CvpSyncHelper;
 import kd.fi.fgptas.business.audit.helper.BillAuditHelper;
 import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
+import kd.fi.fgptas.business.audit.util.CQAttachmentHelper;
 
 class CvpBillAuditTest {
 
@@ -156,6 +160,17 @@ class CvpBillAuditTest {
                         r.getString("auditelementstatus"), String.valueOf(r.getLong("attachtemplate.id")),
                         r.getString("auditelementresult_tag").replaceAll(".*\"(invoice_no|payer)\":\"([^\"]*).*", "$2")))
                 .collect(Collectors.joining(",")));
+    }
+
+    /**
+     * A bill image is copied into the attachment file service before classification; a type the
+     * file service forbids is refused whatever the case of its extension.
+     */
+    @Test
+    void copyRefusesAForbiddenTypeWrittenInCapitals() {
+        TestHost.open("cvp");
+        assertThrows(KDBizException.class, () -> CQAttachmentHelper.uploadAttachmentFile("setup.EXE",
+                CQAttachmentHelper.getKnlFileUploadPath("setup.EXE"), new ByteArrayInputStream(new byte[]{1})));
     }
 
     private static void attach(long id, String name) {

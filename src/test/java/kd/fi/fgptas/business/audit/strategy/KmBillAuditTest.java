@@ -3,7 +3,8 @@
  * on the data set stubs/data/text (a six-page text PDF, a scanned two-page PDF, a text file and a
  * file that matches no template), with the OCR stand-in server: extraction from the first pages, the
  * OCR of scanned pages (through BD and AL) and the knowledge-base search, a failed page read again
- * alone, and the reuse of existing knowledge-base records.
+ * alone, a page whose OCR task throws, a PDF of captioned pictures taken as a scan, and the reuse
+ * of existing knowledge-base records.
  */
 package kd.fi.fgptas.business.audit.strategy;
 
@@ -14,8 +15,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +42,9 @@ import kd.fi.fgptas.TestHost;
 import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.fi.fgptas.business.audit.helper.BillAuditHelper;
 import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
+import kd.fi.fgptas.business.audit.strategy.impl.BaiDuOcr;
+import kd.fi.fgptas.business.audit.util.PdfUtil;
+import kd.sdk.fi.fgptas.extpoint.attachment.MultiScanPdfOrcResponse;
 
 class KmBillAuditTest {
 
@@ -142,6 +155,51 @@ class KmBillAuditTest {
     }
 
     /**
+     * The OCR task of page 2 throws: the scan fails and page 2 stays to be read again.
+     */
+    @Test
+    void aPageWhoseOcrTaskThrowsFailsTheScan() {
+        DynamicObject bd = BusinessDataServiceHelper.loadSingle("fgptas_ocrsys_config", new QFilter[]{new QFilter("number", "=", "BD")});
+        bd.set("plugin", LosesPageTwo.class.getName());
+        SaveServiceHelper.save(new DynamicObject[]{bd});
+
+        DynamicObject pre = preAudit("partial");
+        assertEquals("2", pre.getString("status"));
+        DynamicObject scan = row(pre, "scan.pdf");
+        assertEquals("2", scan.getString("ocrstatus"));
+        DynamicObject page2 = BusinessDataServiceHelper.loadSingle(PAGES, new QFilter[]{
+                new QFilter("modalpreentryid", "=", scan.getPkValue()), new QFilter("pagenum", "=", 2)});
+        assertFalse(page2.getBoolean("orcstatus"));
+        assertEquals(PreProcessError.GET_OCR_RESULT_EXCEPTION.getErrCode(), JSONObject.parseObject(page2.getString("ocrresult_tag")).getString("code"));
+    }
+
+    /**
+     * A PDF of about one picture a page with a short caption counts as scanned.
+     */
+    @Test
+    void picturesWithCaptionsCountAsAScan() throws IOException {
+        Path dir = TestHost.open(null);
+        Files.createDirectories(dir.resolve("files"));
+        try (PDDocument document = new PDDocument()) {
+            PDImageXObject picture = LosslessFactory.createFromImage(document, new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB));
+            for (int i = 1; i <= 2; i++) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.drawImage(picture, 50, 600);
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.newLineAtOffset(50, 560);
+                    content.showText("Scanned receipt, page " + i + " of 2");
+                    content.endText();
+                }
+            }
+            document.save(dir.resolve("files").resolve("captions.pdf").toFile());
+        }
+        assertTrue(PdfUtil.getPdfBaseInfo("captions.pdf", 5).getBooleanValue("isLikelyScanned"));
+    }
+
+    /**
      * KmBillAudit waits five seconds after sending existing records to ingestion.
      */
     @Test
@@ -162,6 +220,17 @@ class KmBillAuditTest {
         for (DynamicObject record : records) {
             assertEquals("C", record.getString("status"));
             assertEquals("S", record.getString("uploadstatus"));
+        }
+    }
+
+    /** An OCR plug-in whose task for page 2 throws; other pages are read by BD. */
+    public static class LosesPageTwo extends BaiDuOcr {
+        @Override
+        public MultiScanPdfOrcResponse geMultiScanPdfOrcResult(String filePath, int fileNum) {
+            if (fileNum == 2) {
+                throw new IllegalStateException("page 2 lost");
+            }
+            return super.geMultiScanPdfOrcResult(filePath, fileNum);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Tests of AliOcr, got through OcrInstanceFactory from its fgptas_ocrsys_config row AL, against
- * the OCR stand-in server: text of a picture with the seal step (SealHelper with AliSealParser) and
- * a request signed with a wrong secret.
+ * the OCR stand-in server: text of a picture with the seal step (SealHelper with AliSealParser), the
+ * seals of an entry without a content result, and a request signed with a wrong secret.
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
 
@@ -63,6 +63,15 @@ class AliOcrTest {
                 result.getJSONObject("ocrDetail").getJSONObject("Data").getString("Content"));
         assertEquals("ACME Corp Seal",
                 BaiDuOcrTest.seals(config, result, "text.png", 1900000000202L).getJSONObject(0).getString("seal"));
+    }
+
+    /**
+     * Without a stored content result there is no stamp data to reuse, so the seals are asked
+     * of AL.
+     */
+    @Test
+    void sealsOfAnEntryWithoutContentResultAreAskedOfAl() {
+        assertEquals("ACME Corp Seal", BaiDuOcrTest.seals(config, null, "text.png", 1900000000203L).getJSONObject(0).getString("seal"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Tests of BaiDuOcr, got through OcrInstanceFactory from its fgptas_ocrsys_config row BD, against
  * the OCR stand-in server: text of a picture with the seal step (SealHelper with BaiDuSealParser)
- * after the refresh of a stale cached token, and a wrong client secret.
+ * after the refresh of a stale cached token, a stale token refreshed on each seal call, the seals of
+ * a third vendor, and a wrong client secret.
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
 
@@ -41,6 +42,9 @@ import kd.fi.fgptas.business.audit.seal.SealHelper;
 import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentSource;
 import kd.sdk.fi.fgptas.extpoint.attachment.IOcr4Picture;
 import kd.sdk.fi.fgptas.extpoint.attachment.OcrResponse;
+import kd.sdk.fi.fgptas.extpoint.attachment.SealInfo;
+import kd.sdk.fi.fgptas.extpoint.attachment.SealOcrResponse;
+import kd.sdk.fi.fgptas.extpoint.attachment.SealOcrResult;
 
 class BaiDuOcrTest {
 
@@ -97,9 +101,45 @@ class BaiDuOcrTest {
         }
     }
 
+    @Test
+    void eachSealCallRefreshesAStaleTokenOnce() {
+        for (long billId : new long[]{1900000000103L, 1900000000104L}) {
+            AppCache.get("fgptas").put("baidu_access_token", "24.stale");
+            assertEquals("ACME Corp Seal", seals(config, JSONObject.parseObject("{\"isGeneralResult\":true}"), "text.png", billId)
+                    .getJSONObject(0).getString("seal"));
+        }
+    }
+
+    /**
+     * A third OCR vendor that reads both content and seals hands its seals back already
+     * structured.
+     */
+    @Test
+    void sealsOfAThirdVendorAreTakenAsTheyCome() {
+        DynamicObject other = TestHost.save("fgptas_ocrsys_config", "number", "XX", "plugin", ThirdVendorOcr.class.getName());
+        assertEquals("Seal of text.png", seals(other, new JSONObject(), "text.png", 1900000000105L).getJSONObject(0).getString("seal"));
+    }
+
+    /** A third vendor's plug-in: one seal named after the file. */
+    public static class ThirdVendorOcr extends BaiDuOcr {
+        @Override
+        public SealOcrResponse getSealOcrResult(String fileUrl, String fileType, int prePageNum, int lastPageNum) {
+            SealInfo seal = new SealInfo();
+            seal.setMajor("Seal of " + fileUrl);
+            SealOcrResult result = new SealOcrResult();
+            result.setSuccess(true);
+            result.setSealInfoList(Collections.singletonList(seal));
+            SealOcrResponse response = new SealOcrResponse(true, null, null);
+            response.setSealOcrResultList(Collections.singletonList(result));
+            response.setOcrSysNo("XX");
+            return response;
+        }
+    }
+
     /**
      * Runs the seal step (seals by ocrSys) on a pre-audit record whose one entry holds ocrResult of
-     * ocrSys for file, and returns the seals it appended to the entry's audit elements.
+     * ocrSys (none when null) for file, and returns the seals it appended to the entry's audit
+     * elements.
      */
     static JSONArray seals(DynamicObject ocrSys, JSONObject ocrResult, String file, long billId) {
         DynamicObject template = TestHost.save("fgptas_attachtemplate", "number", "T" + billId, "issealocr", true,
@@ -108,7 +148,7 @@ class BaiDuOcrTest {
         DynamicObject entry = record.getDynamicObjectCollection("entryentity").addNew();
         Object[] values = {"auditelementstatus", "1", "source", "1", "uniqueid", file, "relativepath", file,
                 "attachname", file, "ocrsys", ocrSys, "attachtemplate", template,
-                "ocrresult_tag", ocrResult.toJSONString(), "auditelementresult_tag", "{}"};
+                "ocrresult_tag", ocrResult == null ? "" : ocrResult.toJSONString(), "auditelementresult_tag", "{}"};
         for (int i = 0; i < values.length; i += 2) {
             entry.set((String) values[i], values[i + 1]);
         }
