@@ -48,10 +48,14 @@ public class OcrService {
 
     /**
      * Creates or replaces the extraction plan planInfo.fnumber with its name, models and fields
-     * (ffields: fseq, fextractfield, fexdescription, foutput, ftablename). Reply data.planNumber.
+     * (ffields: fseq, fextractfield, fexdescription, foutput, ftablename). Reply data.planNumber;
+     * a plan without a name is refused with errorCode 1 and no data.
      */
     public static String createIeMouldPlan(Map<String, Object> planInfo) {
         String number = (String) planInfo.get("fnumber");
+        if (planInfo.get("fname") == null || planInfo.get("fname").toString().trim().isEmpty()) {
+            return reply(1, "extraction plan name is required: " + number, null);
+        }
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(PLAN_ENTITY, new QFilter[]{new QFilter("number", "=", number)});
         if (plan == null) {
             plan = BusinessDataServiceHelper.newDynamicObject(PLAN_ENTITY);

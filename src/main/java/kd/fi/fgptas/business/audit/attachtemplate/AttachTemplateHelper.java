@@ -61,7 +61,7 @@ public class AttachTemplateHelper {
      * true.
      */
     private static final String HEADER_GROUP_NUMBER = "header";
-    private static final String QUERY_FIELD = "number, entryentity.auditelementno, entryentity.auditelementname, " +
+    private static final String QUERY_FIELD = "number, name, entryentity.auditelementno, entryentity.auditelementname, " +
             "entryentity.auditelementdesc, entryentity.auditelementgroupno,entryentity.auditelementgroupid,auditelementgroup.id, " +
             "auditelementgroup.fbasedataid.number, auditelementgroup.fbasedataid.name, " +
             "entryentity.fieldtype, entryentity.auditelementdesc, entryentity.output";

@@ -199,6 +199,7 @@ public class CvpDocClassifyHelper {
             syncRecord.set("sync_content_tag", JSONObject.toJSONString((cvpClassifyMap.get(CVP_NUMBER_PREFIX + entityNumber))));
             syncRecord.set("fgptas_bd_number", entityNumber);
             syncRecord.set("success", syncSuccess);
+            syncRecord.set("sync_result", syncResult);
             syncRecord.set("cvp_bd_number", CVP_NUMBER_PREFIX + entityNumber);
             syncRecord.set("traceid", RequestContext.get().getTraceId());
             // Each bill's result carries the response text of the whole service call, not a

@@ -286,9 +286,10 @@ public class CvpDocMsgExtractHelper {
             if (success) {
                 JSONObject syncResultJson = JSONObject.parseObject(result);
                 // Success needs errorCode "0". The planNumber from data becomes cvp_bd_number and
-                // is later used to look up the plan id. After an exception it stays empty.
+                // is later used to look up the plan id. After an exception or a refusal, which
+                // carries no data, it stays empty.
                 success = "0".equals(syncResultJson.getString("errorCode"));
-                cvpBdNumber = syncResultJson.getJSONObject("data").getString("planNumber");
+                cvpBdNumber = success ? syncResultJson.getJSONObject("data").getString("planNumber") : "";
             }
 
             // 同步异常也记录，用于不是首次的异常排查

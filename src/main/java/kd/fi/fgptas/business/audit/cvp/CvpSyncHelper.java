@@ -94,15 +94,15 @@ public class CvpSyncHelper {
                     resultMap.put("success", false);
                     resultMap.put("errorMsg", String.format(ResManager.loadKDString("同步视觉识别服务异常：%1$s。","CvpSyncHelper_1", "fi-fgptas-business", new Object[0]), e.getMessage()));
                     log.error("同步视觉识别服务异常：" + e.getMessage(), e);
+                } finally {
+                    // Only the sync that set the flag clears it; a call refused the lock leaves
+                    // the running sync's flag in place.
+                    AppCache.get("fgptas").remove(SYNC_DOING);
                 }
             } else {
                 resultMap.put("success", false);
                 resultMap.put("errorMsg", ResManager.loadKDString("存在同步中的任务，请稍后重试。","CvpSyncHelper_0", "fi-fgptas-business", new Object[0]));
             }
-        }finally {
-            // Runs on every path, including the missing-config return and the branch where the
-            // lock was not obtained.
-            AppCache.get("fgptas").remove(SYNC_DOING);
         }
         return resultMap;
     }

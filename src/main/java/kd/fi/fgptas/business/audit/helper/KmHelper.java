@@ -48,8 +48,9 @@ public class KmHelper {
         boolean stop = false;
 
         // Matching on the check number first lets a record made earlier for the same check be
-        // reused, and its id is copied onto the entry.
-        DynamicObject km = QueryServiceHelper.queryOne(KM_ENTITY, "id,status,uploadstatus", new QFilter[]{new QFilter("number","=",checkNumber)});
+        // reused, and its id is copied onto the entry. The number is cut as newKm stores it.
+        String kmNumber = checkNumber.length() > 80 ? checkNumber.substring(0, 80) : checkNumber;
+        DynamicObject km = QueryServiceHelper.queryOne(KM_ENTITY, "id,status,uploadstatus", new QFilter[]{new QFilter("number","=",kmNumber)});
         if (km != null){
             entry.set("kmid", km.getLong("id"));
         }else{

@@ -2,10 +2,11 @@
  * Periodically removes leftover resources of original-document pre-audit records that have not
  * been modified for a number of days. Each run reads a checkpoint ID from the idi_param_config row
  * keyed preAuditTempResourceReleaseId and picks at most billCount pre-audit records whose ID is
- * above it and whose change time is before the cutoff. It then collects their knowledge-model
- * audit IDs and attachment file URLs. removeKm retracts and deletes those audit records, and
- * removeTempFile deletes the files. Finally the checkpoint moves to the highest ID processed, so
- * the next run continues after it.
+ * above it and whose change time is before the cutoff; a record above it changed since the cutoff
+ * keeps the pick below its own ID. It then collects their knowledge-model audit IDs and attachment
+ * file URLs. removeKm retracts and deletes those audit records, and removeTempFile deletes the
+ * files. Finally the checkpoint moves to the highest ID processed, so the next run continues after
+ * it.
  */
 package kd.fi.fgptas.business.audit.schedule;
 
@@ -76,6 +77,13 @@ public class TempResourceReleaseTask extends AbstractTask {
         QFilter timeFilter = new QFilter("modifytime", "<", timeBefore);
         // ID范围条件
         QFilter preAuditFilter = new QFilter("id", ">", preAuditId);
+        // A record past the checkpoint that changed since the cutoff holds the checkpoint below it,
+        // so that record is still picked once it is old enough.
+        List<Object> recentIdList = QueryServiceHelper.queryPrimaryKeys("fgptas_modal_pre_new",
+                new QFilter[]{new QFilter("modifytime", ">=", timeBefore), preAuditFilter}, "id", 1);
+        if (!recentIdList.isEmpty()) {
+            preAuditFilter = preAuditFilter.and(new QFilter("id", "<", recentIdList.get(0)));
+        }
         // 需要删除的原始单预审计数据ID
         List<Object> fidList = QueryServiceHelper.queryPrimaryKeys("fgptas_modal_pre_new",
                 new QFilter[]{timeFilter, preAuditFilter},

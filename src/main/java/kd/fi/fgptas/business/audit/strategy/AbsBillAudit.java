@@ -454,6 +454,7 @@ public abstract class AbsBillAudit {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
             ErrorCode errorCode = AuditErrorCode.UNEXPECTED_ERROR_BUILDER.apply(name + ":\n" + sw);
+            result.setSuccess(false);
             result.setError(errorCode);
             beforeFailureReturn();
         } finally {

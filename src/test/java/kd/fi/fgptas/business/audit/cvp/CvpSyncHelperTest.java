@@ -1,11 +1,13 @@
 /*
  * Test of CvpSyncHelper.syncCvp on the data set stubs/data/cvp: the extraction plans, the
- * classifications and the sync records it creates in the vision-service stand-in, and the delete
- * of a removed template's plan and classification on the next sync.
+ * classifications and the sync records it creates in the vision-service stand-in, the delete of a
+ * removed template's plan and classification on the next sync, a plan the service refuses, and a
+ * sync that finds another one running.
  */
 package kd.fi.fgptas.business.audit.cvp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,10 +22,13 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fgptas.TestHost;
 
 class CvpSyncHelperTest {
@@ -57,6 +62,35 @@ class CvpSyncHelperTest {
         assertEquals(true, removed.getBoolean("success"));
         assertEquals("", removed.getString("field_mapping_tag"));
         assertEquals("2", record("2", "generalNoLinkBill").getString("operate"));
+    }
+
+    @Test
+    void aTemplateWhosePlanIsRefusedIsRecordedAsFailedAndTheOthersSync() {
+        TestHost.open("cvp");
+        DynamicObject receipt = BusinessDataServiceHelper.loadSingle("fgptas_attachtemplate", new QFilter[]{new QFilter("number", "=", "cvp_receipt")});
+        receipt.set("name", "");
+        SaveServiceHelper.save(new DynamicObject[]{receipt});
+        Map<String, Object> result = CvpSyncHelper.syncCvp(false, null);
+        assertEquals(false, result.get("success"), result.toString());
+        assertEquals(set("IDI_cvp_invoice"), numbers("cvp_ie_mouldplan"));
+        assertEquals(false, record("1", "cvp_receipt").getBoolean("success"));
+        assertEquals(true, record("1", "cvp_invoice").getBoolean("success"));
+    }
+
+    /**
+     * A sync that cannot take the lock within its 3 s leaves the running sync's flag in place.
+     */
+    @Test
+    void aSyncRefusedTheLockLeavesTheRunningSyncsFlag() {
+        TestHost.open("cvp");
+        try (DLock running = DLock.create("sync_cvp_lock")) {
+            assertTrue(running.tryLock());
+            AppCache.get("fgptas").put(CvpSyncHelper.SYNC_DOING, "1");
+            assertEquals(false, CvpSyncHelper.syncCvp(false, null).get("success"));
+            assertEquals("1", AppCache.get("fgptas").get(CvpSyncHelper.SYNC_DOING, String.class));
+        } finally {
+            AppCache.get("fgptas").remove(CvpSyncHelper.SYNC_DOING);
+        }
     }
 
     private static Set<String> set(String... values) {

@@ -1,7 +1,7 @@
 /*
  * Picks a ticket template id from OCR output, with separate handling for each provider code ("BD"
- * or "AL"). Only the first OcrResult is read. General results, a missing type, an unmatched type
- * and a template id of 0 all give null, so callers must treat null as "no template".
+ * or "AL"). Only the first OcrResult is read. No result, general results, a missing type, an
+ * unmatched type and a template id of 0 all give null, so callers must treat null as "no template".
  */
 package kd.fi.fgptas.business.audit.strategy.impl;
 
@@ -32,14 +32,16 @@ public class MatchTemplate implements IMatchAttachTemplate {
     @Override
     public Long match(OcrData ocrData) {
         String ocrSysNo = ocrData.getOcrSysNo();
+        // An empty result list (no recognised ticket) matches no template.
+        if (ocrData.getOcrResultList() == null || ocrData.getOcrResultList().isEmpty()) {
+            return null;
+        }
 
         // 此处进行票据模板分类需要依据OCR结果。OCR识别提供商不同，其返回的识别结果类型是不同的。
         //  所以此处按照不同的OCR提供商分开单独判断。
 
         // 百度的判断，通过OCR结果判断出票据的类型，需要根据OCR结果中的某个栏位值来判断
         if ("BD".equals(ocrSysNo)) {
-            // get(0) throws on an empty list; transOcrResult produces one when words_result_num is
-            // missing or zero.
             JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult();
             // The flag defaults to false when absent. General results carry no per-ticket type, so
             // they never match a template.

@@ -138,6 +138,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
                         new QFilter("number", "=", templateType.item1)
                 });
                 if (mr.attachTemplate != null) {
+                    mr.templateId = mr.attachTemplate.getLong("id");
                     validateTemplateEnableAndLinkBill(mr, entityNumber);
                 } else {
                     // 匹配到的模板不存在，则当未匹配到模板处理
@@ -242,8 +243,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
         // 调用具体插件解析审核要素
         IAuditElementParser parser = getParserInstance(extractPlugin);
         if (parser != null) {
-            // The parser receives mr.templateId, which after a model match may be null or the
-            // rule-matched id rather than the loaded template's id.
+            // The parser receives mr.templateId, the id of the loaded template.
             AuditElementParseResponse response = parser.parse(ocrData, mr.templateId);
             preProcessResult.setLlmParticipateStatus(
                     mr.llmMatchTemplate ? LLMParticipateStatus.MATCH_TEMPLATE : LLMParticipateStatus.NONE);
