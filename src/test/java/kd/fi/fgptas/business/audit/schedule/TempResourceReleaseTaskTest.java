@@ -49,11 +49,13 @@ class TempResourceReleaseTaskTest {
      * enough to be released.
      */
     @Test
-    void aRecentlyChangedRecordHoldsTheCheckpoint() {
+    void aRecentlyChangedRecordHoldsTheCheckpoint() throws InterruptedException {
         TestHost.open("tasks");
         SaveServiceHelper.save(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(1900000000301L, "fgptas_modal_pre_new")});
         release("30");
         assertEquals("1900000000300", checkpoint());
+        // a cutoff of now, a few milliseconds after the change
+        Thread.sleep(10);
         release("0");
         assertEquals("1900000000302", checkpoint());
         assertEquals(0, QueryServiceHelper.query("fgptas_km_audit_gp", "id", new QFilter[]{new QFilter("id", "=", 1900000000401L)}).size());
