@@ -203,7 +203,7 @@ public class AttachTemplateHelper {
     public static Tuple<String, String> getTemplateTypeWithGpt(String promptNumber, String attachInfo, String templateList) throws Exception {
         //请判断以下附件内容属于清单中哪一种附件类型。请注意，输出的结果只能包含附件类型编码。如果附件不属于清单的任何一种，请输出固定编码"999"，不要回复其他内容，只回复编码
         String input = ResManager.loadKDString("请判断以下附件内容属于清单中哪一种附件类型。请注意，输出的结果只能包含附件类型编码。如果附件不属于清单的任何一种，请输出固定编码\"999\"，不要回复其他内容，只回复编码",
-                "AttachTemplateHelper_0", "fi-fgptas-business", new Object[0]);
+                "AttachTemplateHelper_0", "fi-fgptas-business");
         // 设置input默认值
         input = getConfigByDefault("TempTypeGptInput",input);
         // The attachment text and the template table go to invokePromptService as v1 and v2; the
@@ -335,7 +335,7 @@ public class AttachTemplateHelper {
         }
         // The instruction text can be replaced through the formatResultGptInput parameter.
         String input = ResManager.loadKDString("请按照提炼内容提炼并格式化以下附件内容。结果按照json结构输出，其中分录类型信息按照jsonArray结构输出，分录标识作为对象的key。输出只包含json内容。",
-                "AttachTemplateHelper_1", "fi-fgptas-business", new Object[0]);
+                "AttachTemplateHelper_1", "fi-fgptas-business");
         // 设置input默认值
         input = getConfigByDefault("formatResultGptInput",input);
         Map<String, String> paramsMap = new HashMap<>();

@@ -243,7 +243,7 @@ public class BaiDuRequestHelper {
     private static String getToken(String clientId, String clientSecret, String url) throws Exception {
         // A cached token is reused by all threads until a failure path removes it; this method
         // does not check its age.
-        String accessToken = (String) AppCache.get(APP_KEY).get(ACCESS_TOKEN_KEY, String.class);
+        String accessToken = AppCache.get(APP_KEY).get(ACCESS_TOKEN_KEY, String.class);
         // The literal "null" is rejected because a reply without access_token is stored as the
         // string "null" by the concatenation below.
         if (StringUtils.isNotBlank(accessToken) && !"null".equalsIgnoreCase(accessToken)) {
@@ -670,7 +670,7 @@ public class BaiDuRequestHelper {
             if (e instanceof KDException) {
                 // For a KDException the data is a JSON-like string with the error code and
                 // message; other exceptions store the stack trace text.
-                sealOcrResult.setData("{\"errCode\":" + ((KDException) e).getErrorCode().getCode() + ",\"errMsg\":" + ((KDException) e).getMessage() + "}");
+                sealOcrResult.setData("{\"errCode\":" + ((KDException) e).getErrorCode().getCode() + ",\"errMsg\":" + e.getMessage() + "}");
             } else {
                 sealOcrResult.setData(Arrays.toString(e.getStackTrace()));
             }

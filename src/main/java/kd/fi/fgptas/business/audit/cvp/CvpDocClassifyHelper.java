@@ -225,7 +225,7 @@ public class CvpDocClassifyHelper {
         // the display name.
         Map<String, String> entityNameMap = entityCollection.stream().collect(Collectors.toMap(e -> e.getString("number"), e -> e.getString("name")));
         // The general bucket is not a real entity, so it gets a fixed localized name.
-        entityNameMap.put(GENERAL_CLASSIFY_NUMBER, ResManager.loadKDString("通用", "CvpDocClassifyHelper_0", "fi-fgptas-business", new Object[0]));
+        entityNameMap.put(GENERAL_CLASSIFY_NUMBER, ResManager.loadKDString("通用", "CvpDocClassifyHelper_0", "fi-fgptas-business"));
         return entityNameMap;
     }
 

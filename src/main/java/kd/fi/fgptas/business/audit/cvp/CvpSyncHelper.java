@@ -65,7 +65,7 @@ public class CvpSyncHelper {
                 // flag or calling either sync.
                 if (cvpLlmConfig == null) {
                     resultMap.put("success", false);
-                    resultMap.put("errorMsg", ResManager.loadKDString("请先完成【AI附件审核配置】中的视觉识别服务配置后再操作。","CvpSyncHelper_2", "fi-fgptas-business", new Object[0]));
+                    resultMap.put("errorMsg", ResManager.loadKDString("请先完成【AI附件审核配置】中的视觉识别服务配置后再操作。","CvpSyncHelper_2", "fi-fgptas-business"));
                     return resultMap;
                 }
 
@@ -92,7 +92,7 @@ public class CvpSyncHelper {
                     }
                 } catch (Exception e) {
                     resultMap.put("success", false);
-                    resultMap.put("errorMsg", String.format(ResManager.loadKDString("同步视觉识别服务异常：%1$s。","CvpSyncHelper_1", "fi-fgptas-business", new Object[0]), e.getMessage()));
+                    resultMap.put("errorMsg", String.format(ResManager.loadKDString("同步视觉识别服务异常：%1$s。","CvpSyncHelper_1", "fi-fgptas-business"), e.getMessage()));
                     log.error("同步视觉识别服务异常：" + e.getMessage(), e);
                 } finally {
                     // Only the sync that set the flag clears it; a call refused the lock leaves
@@ -101,7 +101,7 @@ public class CvpSyncHelper {
                 }
             } else {
                 resultMap.put("success", false);
-                resultMap.put("errorMsg", ResManager.loadKDString("存在同步中的任务，请稍后重试。","CvpSyncHelper_0", "fi-fgptas-business", new Object[0]));
+                resultMap.put("errorMsg", ResManager.loadKDString("存在同步中的任务，请稍后重试。","CvpSyncHelper_0", "fi-fgptas-business"));
             }
         }
         return resultMap;
@@ -139,7 +139,7 @@ public class CvpSyncHelper {
             SyncCvpResult syncCvpResult = docMsgExtractResultMap.get(number);
             if (syncCvpResult != null && !syncCvpResult.isSuccess()) {
                 attachTemplate.set("isneedsync", "1");
-                resultMap.put(number, ResManager.loadKDString("同步视觉识别服务文档信息提取失败。","CvpSyncHelper_3", "fi-fgptas-business", new Object[0]));
+                resultMap.put(number, ResManager.loadKDString("同步视觉识别服务文档信息提取失败。","CvpSyncHelper_3", "fi-fgptas-business"));
                 continue;
             }
             DynamicObjectCollection linkBill = attachTemplate.getDynamicObjectCollection("linkbill");
@@ -157,14 +157,14 @@ public class CvpSyncHelper {
                     // "IDI_B". When several fail, the message names the last one in set iteration
                     // order.
                     if (classifyResult != null && classifyResult.isSuccess()) continue;
-                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business", new Object[0]), "IDI_" + entityNumber);
+                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), "IDI_" + entityNumber);
                 }
             } else {
                 // Templates with no linked bill depend on the shared "generalNoLinkBill"
                 // classification. Unlike the linked case, a missing entry here counts as success.
                 SyncCvpResult generalSyncResult = docClassifyResultMap.get("generalNoLinkBill");
                 if (generalSyncResult != null && !generalSyncResult.isSuccess())
-                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business", new Object[0]), "IDI_generalNoLinkBill");
+                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), "IDI_generalNoLinkBill");
             }
 
             if (StringUtils.isNotEmpty(errorMsg)) {

@@ -111,7 +111,7 @@ public class BillAuditHelper {
             }
             // A non-empty marker other than the text "null" means a task has already been queued
             // and not yet finished; that task's finally block clears the marker.
-            String preUUID = (String) AppCache.get(APP_KEY).get(CACHE_KEY + param.getEntityId(), String.class);
+            String preUUID = AppCache.get(APP_KEY).get(CACHE_KEY + param.getEntityId(), String.class);
             if (!(StringUtils.isEmpty(preUUID) || "null".equalsIgnoreCase(preUUID))) {
                 log.info("当前已有待执行预处理任务，当前任务不执行，预处理UUID=" + preUUID);
                 // 需要更新图片的标记位
@@ -152,7 +152,7 @@ public class BillAuditHelper {
             try {
                 // An empty or "null" marker lets the task go ahead, as does a marker equal to its
                 // own lockUUID.
-                String cacheUUId = (String) AppCache.get(APP_KEY).get(CACHE_KEY + param.getEntityId(), String.class);
+                String cacheUUId = AppCache.get(APP_KEY).get(CACHE_KEY + param.getEntityId(), String.class);
                 // 判断如果不是当前任务生成的UUID，说明已经有后续任务在等了，放弃执行
                 if (StringUtils.isNotEmpty(cacheUUId)
                         && (!("null".equalsIgnoreCase(cacheUUId)))

@@ -108,7 +108,7 @@ public class CvpBillAudit extends AbsBillAudit {
 		}
 		// 最终送审的附件列表分组
 		Map<String, Set<String>> groupFileIdSet = attachInfos.stream().collect(
-		    Collectors.groupingBy(attach1 -> (String) attach1.get("source"), Collectors.mapping(attach1 -> attach1.get("attPkId") + "", Collectors.toSet())));
+		    Collectors.groupingBy(attach -> (String) attach.get("source"), Collectors.mapping(attach -> attach.get("attPkId") + "", Collectors.toSet())));
 		// 当前单据已保存的附件
 		DynamicObjectCollection entry = modalPreResult.getDynamicObjectCollection("entryentity");
 		// An explicit iterator is used so rows can be removed while walking. Child rows, which

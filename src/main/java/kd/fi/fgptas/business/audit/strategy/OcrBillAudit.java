@@ -215,7 +215,7 @@ public class OcrBillAudit extends AbsBillAudit {
 			if (!attachType.equals(this.type)) {
 				continue;
 			}
-			log.info("{}的ocr状态为{}，审核要素状态为{}",new Object[]{fileName, ocrStatus, auditElementStatus});
+			log.info("{}的ocr状态为{}，审核要素状态为{}", fileName, ocrStatus, auditElementStatus);
 			// Only rows whose OCR succeeded, and which shouldRetry accepts, reach pictureProcess.
 			if (!ocrStatus.equals(PictureAnalysisStatus.SUCCESS.getValue())) {
 				continue;

@@ -73,7 +73,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
 
         // Built once and reused by every miss exit, including the one returned from getData.
         String missText = String.format(ResManager.loadKDString("%1$s：未命中通用检查项", "DecisionResultItem_0",
-                RESOURCE, new Object[0]), parameter.getDescript());
+                RESOURCE), parameter.getDescript());
 
         if (!objects.contains(entityNumber)) {
             log.info(String.format("规则库[%s]的关联单据%s不包含这个单据[%s]，检查结果为未命中", ruleRepo.getString("name"),
@@ -145,7 +145,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
             // returns buildErr rather than a miss.
             log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), b1Tag, b2Tag));
             String err = String.format(ResManager.loadKDString("%1$s：规则库配置异常", "DecisionResultItem_1",
-                    RESOURCE, new Object[0]), parameter.getDescript());
+                    RESOURCE), parameter.getDescript());
             return DecisionResultItem.buildErr(err);
         }
 
@@ -249,7 +249,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         } catch (Exception e) {
             // Query or date-expansion failure is reported as an error, not a miss.
             String err = String.format(ResManager.loadKDString("%1$s：通用检查项执行异常", "DecisionExecution_10",
-                    RESOURCE, new Object[0]), parameter.getDescript());
+                    RESOURCE), parameter.getDescript());
             log.error(err, e);
             return DecisionResultItem.buildErr(err);
         }
@@ -291,7 +291,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         if (pass) {
             // 上车日期都在行程区间内
             DecisionResultItem resultItem = DecisionResultItem.buildSuccess(ResManager.loadKDString("出租车行程起止时间符合报销单行程", "RuleEr0013Plugin_0",
-                    RESOURCE, new Object[0]));
+                    RESOURCE));
             // 存放文件名
             resultItem.setFileNames(attNameUpCarTimeListMap.keySet().toArray(new String[0]));
             // On success the result lists every checked attachment name; on failure only the
@@ -301,7 +301,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
 
         // 存在不在行程区间内的上车日期
         DecisionResultItem resultItem = DecisionResultItem.buildFail(ResManager.loadKDString("出租车行程起止时间不符合报销单行程", "RuleEr0013Plugin_1",
-                RESOURCE, new Object[0]));
+                RESOURCE));
         // 存放文件名
         resultItem.setFileNames(failNames.toArray(new String[0]));
         return resultItem;

@@ -43,7 +43,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
         log.info("RuleEr0015Plugin 入参：" + SerializationUtils.toJsonString(ruleRepoParam));
 
         String missText = String.format(ResManager.loadKDString("%1$s：未命中通用检查项", "DecisionResultItem_0",
-                RESOURCE, new Object[0]), ruleRepoParam.getDescript());
+                RESOURCE), ruleRepoParam.getDescript());
 
         // 1. 规则库是否适用当前单据
         String entityNumber = ruleRepoParam.getEntityNumber();
@@ -77,7 +77,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
         if (billTag.isEmpty()) {
             log.info(String.format("规则库[%s]未配置规则字段的单据映射，检查结果为错误", ruleRepo.getString("name")));
             String err = String.format(ResManager.loadKDString("%1$s：规则库配置异常", "DecisionResultItem_1",
-                    RESOURCE, new Object[0]), ruleRepoParam.getDescript());
+                    RESOURCE), ruleRepoParam.getDescript());
             return DecisionResultItem.buildErr(err);
         }
 
@@ -114,7 +114,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
             if (orderAmountMap.isEmpty()) {
                 log.info("未查询到符合条件的机票差旅明细，检查结果为通过");
                 return DecisionResultItem.buildSuccess(ResManager.loadKDString("所有商旅机票不存在退改签订单",
-                        "RuleEr0015Plugin_0", RESOURCE, new Object[0]));
+                        "RuleEr0015Plugin_0", RESOURCE));
             }
 
             log.info("筛选出的商旅机票订单：" + orderAmountMap);
@@ -132,7 +132,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
             if (planeBills == null || planeBills.isEmpty()) {
                 log.info("商旅机票订单中不存在退改签订单");
                 return DecisionResultItem.buildSuccess(ResManager.loadKDString("所有商旅机票不存在退改签订单",
-                        "RuleEr0015Plugin_0", RESOURCE, new Object[0]));
+                        "RuleEr0015Plugin_0", RESOURCE));
             }
 
             // 5. 存在退改签订单，通用检查项不通过
@@ -151,7 +151,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
                 detail.append(failOrderNo).append("(").append(amount).append(") ");
             }
             DecisionResultItem resultItem = DecisionResultItem.buildFail(ResManager.loadKDString("商旅机票存在退改签订单，请核实",
-                    "RuleEr0015Plugin_1", RESOURCE, new Object[0]));
+                    "RuleEr0015Plugin_1", RESOURCE));
             // Each element is "orderNo(amount)"; orders A1 at 500 and B2 at 80 build "A1(500)
             // B2(80) ", which trim and split turn into ["A1(500)", "B2(80)"].
             resultItem.setFileNames(detail.toString().trim().split(" "));
@@ -161,7 +161,7 @@ public class RuleEr0015Plugin implements RuleRepoExecutionPlugin {
             // Failures in either query, or in reading entry values, are reported as an error with
             // the rule description.
             String err = String.format(ResManager.loadKDString("%1$s：通用检查项执行异常", "DecisionExecution_10",
-                    RESOURCE, new Object[0]), ruleRepoParam.getDescript());
+                    RESOURCE), ruleRepoParam.getDescript());
             log.error(err, e);
             return DecisionResultItem.buildErr(err);
         }
