@@ -357,7 +357,6 @@ public class AliOcrRequestHelper {
 		} catch (Exception e) {
 			throw new KDException(new ErrorCode(PreProcessError.FILE_DOWNLOAD_FAILED.getErrCode(), e.getMessage()));
 		}
-		String errorResultStr = "";
 		// Starts as a success with no code or message; the failure paths below return fresh
 		// responses rather than modifying this one.
 		SealOcrResponse sealOcrResponse = new SealOcrResponse(true, null, null);
@@ -419,7 +418,7 @@ public class AliOcrRequestHelper {
 			// response.
 			return new SealOcrResponse(false, e.getErrorCode().getCode(), e.getErrorCode().getMessage());
 		} catch (Throwable e) {
-			log.error("调用AL印章OCR失败：" + errorResultStr, e);
+			log.error("调用AL印章OCR失败：", e);
 			// Any other failure, such as a PDF that cannot be loaded, is reported with the
 			// FILE_ENCODE_ERROR code and the stack trace as its message.
 			return new SealOcrResponse(false, PreProcessError.FILE_ENCODE_ERROR.getErrCode(),

@@ -292,7 +292,7 @@ public class BaiDuRequestHelper {
     private static PictureOcrInfo getOcrResult0(String filePath, String type, String ocrDomain, String clientId, String clientSecret) {
         try {
             JSONObject result = null;
-            JSONObject multiPleResult = null;
+            JSONObject multipleResult = null;
             boolean isGeneralResult = false;
             String accessToken = getToken(clientId, clientSecret, ocrDomain);
             // The file is downloaded and encoded once; the same parameter is reused for the
@@ -312,11 +312,11 @@ public class BaiDuRequestHelper {
             // so the two stages can be told apart in monitoring.
             ObserveReporter.record("fgptas", "", "fgptas_imageOCR", null, labels, 1L, cost);
             log.info("专用OCR结果：" + ocrResult);
-            multiPleResult = SerializationUtils.fromJsonString(ocrResult, JSONObject.class);
+            multipleResult = SerializationUtils.fromJsonString(ocrResult, JSONObject.class);
             // An error reply from the specialised endpoint has no words_result_num, so callOcr2
             // sees 0 and the general endpoint is still tried; the token-error check below then
             // looks at the general reply.
-            if (callOcr2(multiPleResult)) {
+            if (callOcr2(multipleResult)) {
                 log.warn("{}的专用识别结果不符合要求，转用通用文字识别", filePath);
 
                 start = System.currentTimeMillis();
@@ -332,7 +332,7 @@ public class BaiDuRequestHelper {
                 isGeneralResult = true;
                 log.info("通用OCR结果：" + result);
             } else {
-                result = multiPleResult;
+                result = multipleResult;
             }
 
             // Only the final reply is checked. On an invalid-token code the cached token is
@@ -349,7 +349,7 @@ public class BaiDuRequestHelper {
             ocrInfo.setOcrDetail(result);
             // The specialised reply is always kept, even when ocrDetail holds the general one;
             // isGeneralResult tells which reply ocrDetail is.
-            ocrInfo.setMultipleResult(multiPleResult);
+            ocrInfo.setMultipleResult(multipleResult);
             return ocrInfo;
         } catch (Throwable e) {
             // Any failure clears both the retry counter and the shared token, so the next call on
@@ -385,15 +385,15 @@ public class BaiDuRequestHelper {
             // URL encoding is needed because Base64 output contains +, / and =, which would be
             // misread in the key=value parameter string.
             String imgParam = URLEncoder.encode(imgStr, "UTF-8");
-            String p = "image=";
+            String paramKey = "image=";
             // The key tells the service how to treat the bytes: pdf and ofd get their own keys,
             // and any other type, including null, is sent as image.
             if ("pdf".equalsIgnoreCase(type)) {
-                p = "pdf_file=";
+                paramKey = "pdf_file=";
             } else if ("ofd".equalsIgnoreCase(type)) {
-                p = "ofd_file=";
+                paramKey = "ofd_file=";
             }
-            return p + imgParam;
+            return paramKey + imgParam;
         } catch (Exception e) {
             // Download and read errors are both reported as FILE_ENCODE_ERROR, with the stack
             // trace text as the message.
@@ -539,7 +539,7 @@ public class BaiDuRequestHelper {
      * @param clientSecret - 百度客户端密码
      */
     private static JSONObject geMultiScanPdfOrcResult(String path, String ocrDomain, String clientId, String clientSecret, int fileNum) {
-        JSONObject warpResult = new JSONObject();
+        JSONObject wrapResult = new JSONObject();
         try {
             JSONObject result = null;
 
@@ -574,8 +574,8 @@ public class BaiDuRequestHelper {
                 AppCache.get(APP_KEY).remove(ACCESS_TOKEN_KEY);
                 result = geMultiScanPdfOrcResult(path,  ocrDomain, clientId,  clientSecret,  fileNum).getJSONObject("result");
             }
-            warpResult.put("result", result);
-            return warpResult;
+            wrapResult.put("result", result);
+            return wrapResult;
         } catch (Exception e) {
             RETRY_TIMES.remove();
             AppCache.get(APP_KEY).remove(ACCESS_TOKEN_KEY);

@@ -164,7 +164,7 @@ public class CvpDocClassifyHelper {
             if (success) {
                 JSONArray jsonArray = syncResultJson.getJSONArray("data");
                 jsonArray.forEach(resp -> {
-                    Boolean b = syncResultMap.put(((JSONObject) resp).getString("clsNumber"), true);
+                    syncResultMap.put(((JSONObject) resp).getString("clsNumber"), true);
                 });
             }
         }
@@ -348,18 +348,18 @@ public class CvpDocClassifyHelper {
      * @return key为文档分类的单据编码
      */
     private static Map<String, DynamicObject> getSyncCvpDocClassifyMap() {
-        Map<String, DynamicObject> cvpDocMsgExtractSyncMap = new HashMap<>(16);
+        Map<String, DynamicObject> syncClassifyMap = new HashMap<>(16);
         // Only classification records are loaded (sync_bd_type "2"), with the fields that both
         // removeClassify and syncClassify read or write.
-        DynamicObject[] cvpDocMsgExtractSyncRecords = BusinessDataServiceHelper.load(ENTITY_SYNC_CVP_RECORD, "sync_bd_type,operate,sync_content_tag,success,sync_result,fgptas_bd_number,cvp_bd_number,isreplacellm,traceid,field_mapping_tag,cvp_bdid",
+        DynamicObject[] syncClassifyRecords = BusinessDataServiceHelper.load(ENTITY_SYNC_CVP_RECORD, "sync_bd_type,operate,sync_content_tag,success,sync_result,fgptas_bd_number,cvp_bd_number,isreplacellm,traceid,field_mapping_tag,cvp_bdid",
                 new QFilter[]{new QFilter("sync_bd_type", "=", SYNC_CLASSIFY)});
         //将数据存放到map中
-        if (cvpDocMsgExtractSyncRecords != null && cvpDocMsgExtractSyncRecords.length > 0) {
+        if (syncClassifyRecords != null && syncClassifyRecords.length > 0) {
             // Records are keyed by fgptas_bd_number, the bill number, or GENERAL_CLASSIFY_NUMBER
             // for the general bucket.
-            cvpDocMsgExtractSyncMap = Arrays.stream(cvpDocMsgExtractSyncRecords).collect(Collectors.toMap(cvpDocMsgExtractSyncRecord -> cvpDocMsgExtractSyncRecord.getString("fgptas_bd_number"), cvpDocMsgExtractSyncRecord -> cvpDocMsgExtractSyncRecord));
+            syncClassifyMap = Arrays.stream(syncClassifyRecords).collect(Collectors.toMap(syncClassifyRecord -> syncClassifyRecord.getString("fgptas_bd_number"), syncClassifyRecord -> syncClassifyRecord));
         }
-        return cvpDocMsgExtractSyncMap;
+        return syncClassifyMap;
     }
 
     /**
@@ -433,18 +433,18 @@ public class CvpDocClassifyHelper {
     public static String getCvpDocClassifyByEntityNumber(String entityNumber) {
         // Sync records are fetched for both this bill and the general bucket, so the general
         // classification can act as a fallback.
-        DynamicObjectCollection syncDocExtraRecords = QueryServiceHelper.query(ENTITY_SYNC_CVP_RECORD, "fgptas_bd_number,cvp_bd_number,success,field_mapping_tag",
+        DynamicObjectCollection syncClassifyRecords = QueryServiceHelper.query(ENTITY_SYNC_CVP_RECORD, "fgptas_bd_number,cvp_bd_number,success,field_mapping_tag",
                 new QFilter[]{new QFilter("sync_bd_type", "=", SYNC_CLASSIFY),
                         new QFilter("fgptas_bd_number", "in", Arrays.asList(entityNumber, GENERAL_CLASSIFY_NUMBER))});
-        if (syncDocExtraRecords == null || syncDocExtraRecords.isEmpty()) {
+        if (syncClassifyRecords == null || syncClassifyRecords.isEmpty()) {
             return null;
         }
         // 如果同步视觉成功，并且视觉返回的分类状态不是停用/禁用，说明支持视觉抽取
         Set<String> cvpBdNumberSet = new HashSet<>();
-        for (DynamicObject syncDocExtraRecord : syncDocExtraRecords) {
-            String cvpBdNumber = syncDocExtraRecord.getString("cvp_bd_number");
-            boolean success = syncDocExtraRecord.getBoolean("success");
-            String fieldMapping = syncDocExtraRecord.getString("field_mapping_tag");
+        for (DynamicObject syncClassifyRecord : syncClassifyRecords) {
+            String cvpBdNumber = syncClassifyRecord.getString("cvp_bd_number");
+            boolean success = syncClassifyRecord.getBoolean("success");
+            String fieldMapping = syncClassifyRecord.getString("field_mapping_tag");
             // A record is skipped only when it failed and has no mapping; a failed re-sync that
             // still holds an earlier mapping is kept as a candidate.
             if (!success && !StringUtils.isNotEmpty(fieldMapping)) {

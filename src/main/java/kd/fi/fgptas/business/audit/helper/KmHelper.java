@@ -185,10 +185,10 @@ public class KmHelper {
      */
     private static OperationResult executeUnAudit(Object pkValue){
         try {
-            OperationResult audit = OperationServiceHelper.executeOperate("unaudit", KM_ENTITY, new Object[]{pkValue});
+            OperationResult unAudit = OperationServiceHelper.executeOperate("unaudit", KM_ENTITY, new Object[]{pkValue});
 
-            log.info(audit.getMessage());
-            return audit;
+            log.info(unAudit.getMessage());
+            return unAudit;
         }catch (Exception e){
             log.error(e);
             return null;

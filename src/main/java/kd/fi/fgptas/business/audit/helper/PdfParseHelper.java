@@ -213,11 +213,11 @@ public class PdfParseHelper {
         Map<Integer, MultiScanPdfOrcResponse> pageResponseMap = pdfScanOcrResponseList.stream().collect(
                 Collectors.toMap(MultiScanPdfOrcResponse::getPageNum, response -> response));
         // Loads only the rows of pages sent to OCR; doOcr gives a response for each of them.
-        DynamicObject[] load = BusinessDataServiceHelper.load(PDF_SCAN_RESULT_ENTITY,
+        DynamicObject[] pageResults = BusinessDataServiceHelper.load(PDF_SCAN_RESULT_ENTITY,
                 "pagenum,orcstatus,ocrresult_tag,ocrsysno",
                 new QFilter[]{new QFilter("modalpreentryid", "=", entryPkValue),
                         new QFilter("pagenum", "in", needOcrPageList)});
-        Map<Integer, DynamicObject> dynMap = Arrays.stream(load).collect(
+        Map<Integer, DynamicObject> dynMap = Arrays.stream(pageResults).collect(
                 Collectors.toMap(dyn -> dyn.getInt("pagenum"), dyn -> dyn));
 
         ErrorCode errorCode = null;

@@ -137,7 +137,7 @@ public class PreProcessRetrySchemaHelper {
      * @param isOpenPage
      */
     private static void setRetrySchema(String taskId, String scene, Long billId, List<String> schemaNos, boolean isOpenPage,
-                                       String isomerismTaskId) {
+                                       String isomerismBillId) {
         QFilter sceneFilter = new QFilter("scene", "=", scene);
         QFilter taskIdFilter = new QFilter("taskid", "=", taskId);
         // Looks up by task id and scene, the same pair that names the lock, so the read and the
@@ -159,7 +159,7 @@ public class PreProcessRetrySchemaHelper {
             retrySchemaInfo.set("isopenpage", isOpenPage);
             retrySchemaInfo.set("createtime", date);
             retrySchemaInfo.set("modifytime", date);
-            retrySchemaInfo.set("isomerismbillid", isomerismTaskId);
+            retrySchemaInfo.set("isomerismbillid", isomerismBillId);
         } else {
             boolean originalOpenPage = retrySchemaInfo.getBoolean("isopenpage");
             // 原来为打开页面，但是现在不是打开页面，这里不处理

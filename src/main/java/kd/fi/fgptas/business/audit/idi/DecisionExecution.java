@@ -154,7 +154,7 @@ public class DecisionExecution {
                 } else {
                     result.setShowText(decision.getString("show_text_tag"));
                 }
-                setLLMParti(result, decision);
+                setLLMParticipateStatus(result, decision);
                 return result;
             } finally {
                 // Cleared on success and on exception, so the next call on this thread starts from
@@ -172,8 +172,8 @@ public class DecisionExecution {
             //通用规则先判断执行状态，成功或告警时返回保存的执行结果
             String execStatus = decision.getString("exec_status");
             // For these statuses output_text_tag holds the serialized plugin result, so the whole
-            // item is returned, without setLLMParti. For other statuses the column may hold a
-            // stack trace, so only the show text is used.
+            // item is returned, without setLLMParticipateStatus. For other statuses the column may
+            // hold a stack trace, so only the show text is used.
             if ("green".equals(execStatus) || "alarming".equals(execStatus)) {
                 String outputTextTag = decision.getString("output_text_tag");
                 return SerializationUtils.fromJsonString(outputTextTag, DecisionResultItem.class);
@@ -182,7 +182,7 @@ public class DecisionExecution {
             }
         }
         result.setStatus(decision.getString("exec_status"));
-        setLLMParti(result, decision);
+        setLLMParticipateStatus(result, decision);
         log.info("返回结果：" + SerializationUtils.toJsonString(result));
         return result;
     }
@@ -237,7 +237,7 @@ public class DecisionExecution {
 
     private DecisionResultItem executeLLMDecision(LLMDecisionParam parameter, DynamicObject decision) {
         // Marks the record as a model check with participation status 5, the highest value
-        // setLLMParti passes through.
+        // setLLMParticipateStatus passes through.
         decision.set("llm", true);
         decision.set("llmparticipatestatus", "5");
         long billId = parameter.getBillId();
@@ -340,12 +340,12 @@ public class DecisionExecution {
      * at 5. Example: "abc" gives 4, "7" gives 5, "3" gives 3, and a null column leaves the result
      * untouched.
      */
-    private static void setLLMParti(DecisionResultItem result, DynamicObject decision) {
+    private static void setLLMParticipateStatus(DecisionResultItem result, DynamicObject decision) {
         if (decision != null) {
-            String parti = decision.getString("llmparticipatestatus");
-            if (parti != null) {
+            String participateStatus = decision.getString("llmparticipatestatus");
+            if (participateStatus != null) {
                 //非数字时取4，且不超过5
-                int min = Math.min(NumberUtils.toInt(parti, 4), 5);
+                int min = Math.min(NumberUtils.toInt(participateStatus, 4), 5);
                 result.setLlmParticipateStatus(min + "");
             }
         }
@@ -408,12 +408,12 @@ public class DecisionExecution {
             if (checkTemplateMapFields != null && !checkTemplateMapFields.isEmpty()) {
                 // The field mapping is keyed by the template id as a string.
                 List<String> checkTemplateFields = checkTemplateMapFields.get(targetTemplate.getString("attachtemplate_id"));
-                boolean allFiled = false;
+                boolean allFields = false;
                 //为true或者空接受全部字段
                 if(convertParam(checkTemplateFieldsControl) && CollectionUtils.isEmpty(checkTemplateFields)){//检查模板也为空则判断入参 为true或者空的时全部字段
-                    allFiled = true;
+                    allFields = true;
                 }
-                result = filterResult(result,checkTemplateFields,allFiled,status);
+                result = filterResult(result,checkTemplateFields,allFields,status);
             }else{
                 // With no field mapping at all, a control value of "false" rejects status 1
                 // entries. Status 2 entries pass through unfiltered.
@@ -444,13 +444,13 @@ public class DecisionExecution {
      *
      * @param result 审核要素结果
      * @param checkTemplateFields 检查字段
-     * @param allFiled 是否取全部字段
+     * @param allFields 是否取全部字段
      * @param status 审核要素状态
      * @return 过滤后的结果
      */
-    public String filterResult(String result, List<String> checkTemplateFields, boolean allFiled, String status) {
-        log.info("附件要素信息过滤，参数：{},{},{},{}", result, checkTemplateFields, allFiled, status);
-        if (allFiled) {// 取所有字段
+    public String filterResult(String result, List<String> checkTemplateFields, boolean allFields, String status) {
+        log.info("附件要素信息过滤，参数：{},{},{},{}", result, checkTemplateFields, allFields, status);
+        if (allFields) {// 取所有字段
             return result;
         }
         if (CollectionUtils.isEmpty(checkTemplateFields)) {//没有检查字段时，状态为1返回空内容

@@ -37,10 +37,10 @@ public class RetryBillAuditTask extends AbstractTask {
             return;
         }
         for (DynamicObject retry : retryList) {
-            String auditHelperParam = retry.getString("parameter");
+            String parameterJson = retry.getString("parameter");
             // Deserialization runs before the method check, so every record's parameter is parsed
             // even when the record is then skipped.
-            BillAuditHelperParam parameter = SerializationUtils.fromJsonString(auditHelperParam, BillAuditHelperParam.class);
+            BillAuditHelperParam parameter = SerializationUtils.fromJsonString(parameterJson, BillAuditHelperParam.class);
             String method = retry.getString("method");
             if ("preaudit".equals(method)) {
                 BillAuditHelper.process(parameter);

@@ -105,7 +105,7 @@ public class TempResourceReleaseTask extends AbstractTask {
                         "id");
 
         // 需要处理的知识模型审计数据
-        Set<Long> kmIDSet = new HashSet<>(10);
+        Set<Long> kmIdSet = new HashSet<>(10);
         // 需要处理的云影附件预审计数据
         Set<String> tempFileSaveUrlSet = new HashSet<>(10);
         // The query selects entry fields, so it yields one row per entry rather than one per
@@ -116,7 +116,7 @@ public class TempResourceReleaseTask extends AbstractTask {
                 long kmId = modalPreEntry.getLong("entryentity.kmid");
                 // Zero means the entry has no linked audit record.
                 if (kmId > 0L) {
-                    kmIDSet.add(kmId);
+                    kmIdSet.add(kmId);
                 }
                 // 云影数据
                 String attachUrl = modalPreEntry.getString("entryentity.attachurl");
@@ -136,7 +136,7 @@ public class TempResourceReleaseTask extends AbstractTask {
             }
         }
         // 处理知识模型审计
-        removeKm(kmIDSet);
+        removeKm(kmIdSet);
         // 处理临时文件
         removeTempFile(tempFileSaveUrlSet);
         // 更新最大ID
@@ -194,11 +194,11 @@ public class TempResourceReleaseTask extends AbstractTask {
             deleteKmIdList.addAll(unSubmitResult.getSuccessPkIds());
         }
         // 暂存的数据，直接删除
-        List<Long> tempSavaKmIdList = kmStatusIdListMap.get("A");
+        List<Long> tempSaveKmIdList = kmStatusIdListMap.get("A");
         // Records with status "A" are queued for deletion without any prior operation; records
         // with any other status are never queued.
-        if (tempSavaKmIdList != null && !tempSavaKmIdList.isEmpty()) {
-            deleteKmIdList.addAll(tempSavaKmIdList);
+        if (tempSaveKmIdList != null && !tempSaveKmIdList.isEmpty()) {
+            deleteKmIdList.addAll(tempSaveKmIdList);
         }
         // One delete operation covers all queued IDs, and its result is not checked.
         OperationServiceHelper.executeOperate("delete",

@@ -125,14 +125,14 @@ public class SealHelper {
         // A null or empty list leaves the entry as it is, so any "sealentry" written earlier
         // stays.
         if (sealInfos != null && !sealInfos.isEmpty()) {
-            List<Map<String, String>> sList = new ArrayList<>(10);
+            List<Map<String, String>> sealList = new ArrayList<>(10);
             for (SealInfo sealInfo : sealInfos) {
                 // Each seal becomes a map of "seal" to the major text and "other" to the minor
                 // text.
                 Map<String, String> map = new HashMap<>();
                 map.put("seal", sealInfo.getMajor());
                 map.put("other", sealInfo.getMinor());
-                sList.add(map);
+                sealList.add(map);
             }
             // The ordered JSONObject keeps the existing keys in their original order and adds
             // "sealentry" last, replacing any earlier value. A seal-only template extracts no
@@ -141,7 +141,7 @@ public class SealHelper {
             if (auditEleJson != null) {
                 result.putAll(auditEleJson);
             }
-            result.put("sealentry", sList);
+            result.put("sealentry", sealList);
             entry.set("auditelementresult_tag", result.toJSONString());
         }
     }
@@ -318,7 +318,7 @@ public class SealHelper {
 
         // 此处做了一个分分类，{万能文字识别：{文件唯一标识：识别结果}},以达到盖章识别相同文件的情况，只需请求一次接口
         Map<String, SealOcrResponse> bdSealOcrResponseMap = new HashMap<>(10);
-        Map<String, SealOcrResponse> AliSealOcrResponseMap = new HashMap<>(10);
+        Map<String, SealOcrResponse> aliSealOcrResponseMap = new HashMap<>(10);
         // 已实例化的盖章识别实例
         Map<Long, IOcr4Picture> ocrInstanceMap = new HashMap<>(10);
 
@@ -359,7 +359,7 @@ public class SealHelper {
                     if ("BD".equals(sealOcrSysNo)) {
                         sealOcrResponse = getSealOcrResponseByBD(bdSealOcrResponseMap, attach, entry, ocrInstanceMap);
                     } else if ("AL".equals(sealOcrSysNo)) {
-                        sealOcrResponse = getSealOcrResponseByAL(AliSealOcrResponseMap, attach, entry, ocrInstanceMap);
+                        sealOcrResponse = getSealOcrResponseByAL(aliSealOcrResponseMap, attach, entry, ocrInstanceMap);
                     } else {
                         // Vendors other than "BD" and "AL" are requested every time, without the
                         // per-file cache.

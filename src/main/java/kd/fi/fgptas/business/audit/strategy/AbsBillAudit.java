@@ -70,7 +70,7 @@ public abstract class AbsBillAudit {
     protected final BillAuditResult result = new BillAuditResult();
     private static final Log log = LogFactory.getLog(AbsBillAudit.class);
     /**
-     * Only assigned through setContext; no method shown here reads it.
+     * Assigned through setContext; OcrBillAudit reads it for the parameter and the audit config.
      */
     protected FGPTASAuditHelper context;
     protected DynamicObject auditConfig;

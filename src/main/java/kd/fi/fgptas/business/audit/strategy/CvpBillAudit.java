@@ -1368,31 +1368,31 @@ public class CvpBillAudit extends AbsBillAudit {
 	 */
 	private Map<String, JSONArray> parseEntry(JSONObject llmTableInfo, JSONObject fieldMapping) {
 		// 过滤出分录字段（包含"."的键），并按分录前缀分组
-		Map<String, List<String>> groupAuditKeyList = fieldMapping.keySet().stream()
+		Map<String, List<String>> groupAuditKeyMap = fieldMapping.keySet().stream()
 				.filter(key -> key.contains(".")).collect(Collectors.groupingBy(key -> key.split("\\.")[0]));
 		// 如果没有分录字段，则直接返回空的分录
-		if (groupAuditKeyList.isEmpty()) {
+		if (groupAuditKeyMap.isEmpty()) {
 			// Dotted keys are grouped by the part before the dot; "items.name" and "items.qty"
 			// form the group "items".
 			return new HashMap<>();
 		}
 		// 批量处理分录字段
-		Map<String, JSONArray> entryAuditElement = new HashMap<>(groupAuditKeyList.size());
+		Map<String, JSONArray> entryAuditElement = new HashMap<>(groupAuditKeyMap.size());
 		// 遍历分录字段，解析分录字段信息
-		for (Map.Entry<String, List<String>> entry : groupAuditKeyList.entrySet()) {
+		for (Map.Entry<String, List<String>> entry : groupAuditKeyMap.entrySet()) {
 			// Mapping values are dotted too. The part after the dot names the column in each table
 			// row.
-			List<String> fullKeySet = entry.getValue();
+			List<String> fullKeyList = entry.getValue();
 			// 每次只处理一个分录的子字段
-			Map<String, String> subFieldMap = new HashMap<>(fullKeySet.size());
-			for (String fullKey : fullKeySet) {
+			Map<String, String> subFieldMap = new HashMap<>(fullKeyList.size());
+			for (String fullKey : fullKeyList) {
 				String key = fullKey.split("\\.")[1];
 				String value = fieldMapping.getString(fullKey).split("\\.")[1];
 				subFieldMap.put(key, value);
 			}
 			// 提取出第一个子字段的json信息
 			// 第一个分录字段的key相同，所以只需要取第一个
-			String cvpTableKey = fieldMapping.getString(fullKeySet.get(0)).split("\\.")[0];
+			String cvpTableKey = fieldMapping.getString(fullKeyList.get(0)).split("\\.")[0];
 			// The table name is taken from the first key of the group only, so all keys in a group
 			// are read from that one table.
 			JSONArray cvpTableValue = llmTableInfo.getJSONArray(cvpTableKey);
@@ -1448,8 +1448,8 @@ public class CvpBillAudit extends AbsBillAudit {
 			return entry;
 		}
 		// 复制文件信息到新的分录
-		DynamicObjectCollection dynamicObjectCollection = modalPreResult.getDynamicObjectCollection("entryentity");
-		DynamicObject newEntry = dynamicObjectCollection.addNew();
+		DynamicObjectCollection entryEntity = modalPreResult.getDynamicObjectCollection("entryentity");
+		DynamicObject newEntry = entryEntity.addNew();
 		newEntry.set("uniqueid", entry.getString("uniqueid"));
 		// Copies identity, path and task id with mixseq set to the index, so the copy is polled
 		// and cleaned up together with the original; a copy of a child row stays a child.

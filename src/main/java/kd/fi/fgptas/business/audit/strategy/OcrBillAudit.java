@@ -337,11 +337,11 @@ public class OcrBillAudit extends AbsBillAudit {
 		List<PreProcessResult> preProcessResults = picturePreProcessPluginProxy
 			.callReplaceIfPresent(p -> p.processPicture(ocrData, entityName));
 		// Only the first plugin's result is used.
-		PreProcessResult prePrecessResult = preProcessResults.get(0);
-		Long attachTemplateId = prePrecessResult.getAttachTemplateId();
+		PreProcessResult preProcessResult = preProcessResults.get(0);
+		Long attachTemplateId = preProcessResult.getAttachTemplateId();
 		// 记录模板匹配与要素提取的请求id
-		entry.set("templaterequestid", prePrecessResult.getTemplateRequestId());
-		entry.set("extractrequestid", prePrecessResult.getExtractRequestId());
+		entry.set("templaterequestid", preProcessResult.getTemplateRequestId());
+		entry.set("extractrequestid", preProcessResult.getExtractRequestId());
 		DynamicObject attachTemplate = null;
 		// The template reference is written only when an id came back and that record loads.
 		if (attachTemplateId != null) {
@@ -370,7 +370,7 @@ public class OcrBillAudit extends AbsBillAudit {
 
 		// Element status is applied before the single save, so the request ids, template and
 		// results land together.
-		applyAuditElementResult(entry, prePrecessResult, attachTemplate);
+		applyAuditElementResult(entry, preProcessResult, attachTemplate);
 		FGPTASAuditHelper.saveRequiresNew(new DynamicObject[]{modalPreResult});
 	}
 

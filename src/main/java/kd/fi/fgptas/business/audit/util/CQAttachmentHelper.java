@@ -63,7 +63,7 @@ public class CQAttachmentHelper {
 		// factory.
 		DocParser parser = FileParseFactory.getParser(fileType, StringUtils.isBlank(entityNumber)?"":entityNumber);
 		// 设置分段方式
-		parser.setSplitType(getSplitTypeByExtention(fileType, isQAKnl));
+		parser.setSplitType(getSplitTypeByExtension(fileType, isQAKnl));
 		// 设置是否开启OCR能力（不开启）
 		parser.setEnableOCR(false);
 		String content = null;
@@ -227,7 +227,7 @@ public class CQAttachmentHelper {
 	/**
 	 * 根据不同Extension获取不同拆分Type
 	 */
-	private static String getSplitTypeByExtention(String ext, boolean isQAKnl) {
+	private static String getSplitTypeByExtension(String ext, boolean isQAKnl) {
 		if (kd.bos.dataentity.utils.StringUtils.isBlank(ext))
 			return "common";
 		// java and ts get language-specific split types, and xls/xlsx get "qa" for question-answer

@@ -67,7 +67,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
 
         // Primary keys of the bills linked to the repository; contains uses equals, so
         // entityNumber matches only when these keys are equal strings.
-        Set<Object> objects = ruleRepoBills.stream().map(en -> en.getDynamicObject("fbasedataid").getPkValue())
+        Set<Object> billEntityNumbers = ruleRepoBills.stream().map(en -> en.getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toSet());
 
 
@@ -75,9 +75,9 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         String missText = String.format(ResManager.loadKDString("%1$s：未命中通用检查项", "DecisionResultItem_0",
                 RESOURCE), parameter.getDescript());
 
-        if (!objects.contains(entityNumber)) {
+        if (!billEntityNumbers.contains(entityNumber)) {
             log.info(String.format("规则库[%s]的关联单据%s不包含这个单据[%s]，检查结果为未命中", ruleRepo.getString("name"),
-                    objects, entityNumber));
+                    billEntityNumbers, entityNumber));
             return DecisionResultItem.buildMiss(missText);
         }
 
@@ -91,20 +91,20 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
 
         // 3.规则库是否关联行程起始时间
         // 上车日期（结构化）
-        long upCarDate = 2175690994027071488L;
+        long upCarDateFieldId = 2175690994027071488L;
 
         // 行程起始时间
-        long billTripBeginDate = 2168281326933979136L;
+        long tripBeginDateFieldId = 2168281326933979136L;
 
         // 行程终点时间
-        long billTripEndDate = 2168281402330911744L;
+        long tripEndDateFieldId = 2168281402330911744L;
 
         // Maps template id to the dotted JSON path of the pick-up date in that template's result;
-        // b1Tag and b2Tag hold the bill field names for trip start and end, and an empty string
-        // means not configured.
-        Map<Long, String> t3Tag = new HashMap<>(templates.size());
-        String b1Tag = "";
-        String b2Tag = "";
+        // tripBeginTag and tripEndTag hold the bill field names for trip start and end, and an empty
+        // string means not configured.
+        Map<Long, String> templateTags = new HashMap<>(templates.size());
+        String tripBeginTag = "";
+        String tripEndTag = "";
         DynamicObjectCollection ruleRepoMappings = ruleRepo.getDynamicObjectCollection("rule_mapping");
         for (DynamicObject ruleRepoMapping : ruleRepoMappings) {
 
@@ -114,7 +114,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
             String mapping = ruleRepoMapping.getString("field_mapping_v");
 
             // 上车日期（结构化）关联的模板
-            if (upCarDate == ruleField && "fgptas_attachtemplate".equals(type)) {
+            if (upCarDateFieldId == ruleField && "fgptas_attachtemplate".equals(type)) {
                 // toLong yields 0 for a null or non-numeric key, so 0 doubles as the rejection
                 // marker; pk "abc" is logged and skipped, and a later row for the same template
                 // overwrites an earlier one.
@@ -124,26 +124,26 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
                             ruleRepo.getString("name"), pk));
                     continue;
                 }
-                t3Tag.put(templateKey, mapping);
+                templateTags.put(templateKey, mapping);
             }
 
             // 单据的起始时间
-            if (billTripBeginDate == ruleField && "bos_entityobject".equals(type) && entityNumber.equals(pk)) {
-                b1Tag = mapping;
+            if (tripBeginDateFieldId == ruleField && "bos_entityobject".equals(type) && entityNumber.equals(pk)) {
+                tripBeginTag = mapping;
                 continue;
             }
 
             // 单据的终点时间
-            if (billTripEndDate == ruleField && "bos_entityobject".equals(type) && entityNumber.equals(pk)) {
-                b2Tag = mapping;
+            if (tripEndDateFieldId == ruleField && "bos_entityobject".equals(type) && entityNumber.equals(pk)) {
+                tripEndTag = mapping;
             }
         }
 
         // 4.规则库可能未关联行程起始时间
-        if( StringUtils.isAnyBlank(b1Tag, b2Tag) || t3Tag.isEmpty()) {
+        if( StringUtils.isAnyBlank(tripBeginTag, tripEndTag) || templateTags.isEmpty()) {
             // All three mappings are required, and a missing one is a configuration error, so this
             // returns buildErr rather than a miss.
-            log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), b1Tag, b2Tag));
+            log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), tripBeginTag, tripEndTag));
             String err = String.format(ResManager.loadKDString("%1$s：规则库配置异常", "DecisionResultItem_1",
                     RESOURCE), parameter.getDescript());
             return DecisionResultItem.buildErr(err);
@@ -155,7 +155,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         // Miss when no attachment row uses any configured template, because there is nothing to
         // compare.
         boolean existTargetTemplate = attachDatas.stream().anyMatch(data ->
-                t3Tag.containsKey(data.getLong("attachtemplate_id")));
+                templateTags.containsKey(data.getLong("attachtemplate_id")));
 
         if(!existTargetTemplate) {
             log.info("不存在附件模板。");
@@ -163,7 +163,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         }
 
         // 6.检查结构化数据是否存在
-        boolean existFail = attachDatas.stream().anyMatch(data -> t3Tag.containsKey(data.getLong("attachtemplate_id"))
+        boolean existFail = attachDatas.stream().anyMatch(data -> templateTags.containsKey(data.getLong("attachtemplate_id"))
                 && !"1".equals(data.getString("auditelementstatus")));
 
         // One row of a mapped template whose auditelementstatus is not "1" turns the whole check
@@ -179,12 +179,12 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         // a miss, unlike the query failures below, which become errors.
         try {
 
-            for (Map.Entry<Long, String> ctt : t3Tag.entrySet()) {
-                Long templateId = ctt.getKey();
-                String t3Key = t3Tag.get(templateId);
+            for (Map.Entry<Long, String> templateTagEntry : templateTags.entrySet()) {
+                Long templateId = templateTagEntry.getKey();
+                String templateTag = templateTags.get(templateId);
                 // split takes a regex, so the dot is escaped to split on literal dots;
                 // "items.date" gives ["items", "date"].
-                String[] paths3 = t3Key.split("\\.");
+                String[] paths = templateTag.split("\\.");
 
                 // Every row is scanned for each template and only rows of that template are kept.
                 for (DynamicObject attachData : attachDatas) {
@@ -199,7 +199,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
                     String attachName = attachData.getString("attachname");
                     Set<String> upCarDateSet = new HashSet<>(16);
                     // 上车日期不做转换
-                    DecisionResultItem resultItem = getData(result, paths3, missText, t3Key, upCarDateSet, null);
+                    DecisionResultItem resultItem = getData(result, paths, missText, templateTag, upCarDateSet, null);
                     // A non-null result is always a miss caused by a blank date value, and it ends
                     // the whole check at once; null means upCarDateSet was filled.
                     if (resultItem != null) {
@@ -230,14 +230,14 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
             // Only the two mapped fields are selected for this bill id; every returned row
             // contributes its own range, and all days are unioned into tripDateList.
             DynamicObjectCollection tripInBill = QueryServiceHelper.query(entityNumber,
-                    String.join(",", b1Tag, b2Tag),
+                    String.join(",", tripBeginTag, tripEndTag),
                     new QFilter("id", "=", billId).toArray());
 
             // 获取到每个差旅明细中的日期区间
             for (DynamicObject trip : tripInBill) {
 
-                Date startDate = trip.getDate(b1Tag);
-                Date endDate = trip.getDate(b2Tag);
+                Date startDate = trip.getDate(tripBeginTag);
+                Date endDate = trip.getDate(tripEndTag);
                 // 取区间内的每一天
                 Set<String> betweenDays = DateParser.getDateBetweenDays(startDate, endDate);
                 // A null from DateParser adds no days, which leaves dates from that row unmatched.

@@ -54,11 +54,11 @@ public class AttachmentHandler implements IAttachmentHandler {
                     is = FileServiceFactory.getAttachmentFileService().getInputStream(downloadUrl);
                 }
                 try (PDDocument pdDocument = PDDocument.load(is)) {
-                    int numberOfPdf = pdDocument.getNumberOfPages();
+                    int pageCount = pdDocument.getNumberOfPages();
                     // A one-page PDF is treated as a picture and a multi-page PDF as text; a
                     // zero-page document sets neither flag.
-                    isImagePdf = numberOfPdf == 1;
-                    isTextPdf = numberOfPdf > 1;
+                    isImagePdf = pageCount == 1;
+                    isTextPdf = pageCount > 1;
                 }
             } catch (Exception e) {
                 log.error("fail to read pdf:[" + name + "]" + e);
