@@ -157,14 +157,14 @@ public class CvpSyncHelper {
                     // "IDI_B". When several fail, the message names the last one in set iteration
                     // order.
                     if (classifyResult != null && classifyResult.isSuccess()) continue;
-                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), "IDI_" + entityNumber);
+                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), CvpDocClassifyHelper.CVP_NUMBER_PREFIX + entityNumber);
                 }
             } else {
                 // Templates with no linked bill depend on the shared "generalNoLinkBill"
                 // classification. Unlike the linked case, a missing entry here counts as success.
-                SyncCvpResult generalSyncResult = docClassifyResultMap.get("generalNoLinkBill");
+                SyncCvpResult generalSyncResult = docClassifyResultMap.get(CvpDocClassifyHelper.GENERAL_CLASSIFY_NUMBER);
                 if (generalSyncResult != null && !generalSyncResult.isSuccess())
-                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), "IDI_generalNoLinkBill");
+                    errorMsg = String.format(ResManager.loadKDString("同步视觉识别服务文档分类%1$s失败。","CvpSyncHelper_4", "fi-fgptas-business"), CvpDocClassifyHelper.CVP_NUMBER_PREFIX + CvpDocClassifyHelper.GENERAL_CLASSIFY_NUMBER);
             }
 
             if (StringUtils.isNotEmpty(errorMsg)) {

@@ -453,7 +453,7 @@ public class BillAuditHelper {
         List<Long> configIds = param.getConfigIds();
         if (StringUtils.isBlank(entityNumber) || pk == null) return null;
         // 模式为2时直接根据第一个配置加载
-        if (StringUtils.equals("2", param.getMode())) {
+        if (StringUtils.equals(BillAuditHelperParam.MODE_LOAD, param.getMode())) {
             if (configIds == null || configIds.isEmpty()) return null;
             // In mode "2", no entity is loaded and only the first config id is used; e.g. ids [7,
             // 9] load the audit for config 7.

@@ -46,6 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.fgptas.business.audit.AuditElementStatus;
 import kd.fi.fgptas.business.audit.FGPTASAuditHelper;
 import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.fi.fgptas.business.audit.attachtemplate.AuditTemplateUtil;
@@ -389,7 +390,7 @@ public class DecisionExecution {
         for (DynamicObject targetTemplate : targetTemplates) {
             String status = targetTemplate.getString("auditelementstatus");
             //解析未成功的使用通用校验中提供的错误信息
-            if (!"1".equals(status) && !"2".equals(status)) {
+            if (!AuditElementStatus.SUCCESS.getStatus().equals(status) && !AuditElementStatus.NO_STRUCTURED.getStatus().equals(status)) {
                 AuditElementErrorInfo errorInfo = null;
                 try {
                     String result = targetTemplate.getString("auditelementresult_tag");
@@ -417,7 +418,7 @@ public class DecisionExecution {
             }else{
                 // With no field mapping at all, a control value of "false" rejects status 1
                 // entries. Status 2 entries pass through unfiltered.
-                if(!convertParam(checkTemplateFieldsControl) && "1".equals(status)){
+                if(!convertParam(checkTemplateFieldsControl) && AuditElementStatus.SUCCESS.getStatus().equals(status)){
                     //入参为false且 模板为空致使没有检查字段时报错
                     throw new KDException(new ErrorCode(PreProcessError.AUDIT_ELEMENT_EXTRACT_FAILED.getErrCode(), PreProcessError.AUDIT_ELEMENT_EXTRACT_FAILED.getErrMsg()));
                 }
@@ -454,7 +455,7 @@ public class DecisionExecution {
             return result;
         }
         if (CollectionUtils.isEmpty(checkTemplateFields)) {//没有检查字段时，状态为1返回空内容
-            if ("1".equals(status)) {
+            if (AuditElementStatus.SUCCESS.getStatus().equals(status)) {
                 return "";
             }
             return result;

@@ -652,7 +652,7 @@ public class CvpBillAudit extends AbsBillAudit {
 					}
 				}
 				// 查询成功
-				if (String.valueOf(0).equals(taskResult.get("errorCode"))) {
+				if (String.valueOf(ERROR_CODE_SUCCESS).equals(taskResult.get("errorCode"))) {
 					// 取cvp模型返回结果
 					String result = (String) taskResult.get("data");
 					JSONObject resultJson = JSONObject.parseObject(result);

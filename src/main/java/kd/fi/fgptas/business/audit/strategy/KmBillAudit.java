@@ -64,8 +64,8 @@ public class KmBillAudit extends AbsBillAudit {
 	private static final Log log = LogFactory.getLog(KmBillAudit.class);
 
 	/**
-	 * Entity that `extractAuditElement` queries by `kmid` for the upload status; the same literal
-	 * is used as the split-config key and the search collection in `buildGptTxtInput`.
+	 * Entity that `extractAuditElement` queries by `kmid` for the upload status; it is also the
+	 * split-config key and the search collection in `buildGptTxtInput`.
 	 */
 	private static final String KM_ENTITY = "fgptas_km_audit_gp";
 
@@ -148,7 +148,7 @@ public class KmBillAudit extends AbsBillAudit {
 		List<DynamicObject> entryEntity = modalPreResult
 				.getDynamicObjectCollection("entryentity")
 				.stream()
-				.filter(d -> "1".equals(d.getString("attachtype")))
+				.filter(d -> type.equals(d.getString("attachtype")))
 				.collect(Collectors.toList());
 		// Each entry is saved straight after its extraction, so results from earlier entries are
 		// stored even if a later entry's save fails.
@@ -535,7 +535,7 @@ public class KmBillAudit extends AbsBillAudit {
 		String result = "";
 		StringJoiner gptTxtInput = new StringJoiner("\n");
 		try {
-			SplitConfig splitConfig = KMConfigService.create().getSplitConfig("fgptas_km_audit_gp");
+			SplitConfig splitConfig = KMConfigService.create().getSplitConfig(KM_ENTITY);
 			// The embedding model comes from the split config of the knowledge-base entity, so
 			// searches use the model that config names.
 			VectorService vectorService = VectorService.create(splitConfig.getDynamicEmbeddingModel());
@@ -564,7 +564,7 @@ public class KmBillAudit extends AbsBillAudit {
 					// of failing.
 					String input = elementName + "";
 					long start = System.currentTimeMillis();
-					List<VectorResult> vectorResults = vectorService.search(Collections.singletonList("fgptas_km_audit_gp"), Collections.singletonList(kmId), null, input, 3);
+					List<VectorResult> vectorResults = vectorService.search(Collections.singletonList(KM_ENTITY), Collections.singletonList(kmId), null, input, 3);
 					totalCost += System.currentTimeMillis() - start;
 					searchCount++;
 

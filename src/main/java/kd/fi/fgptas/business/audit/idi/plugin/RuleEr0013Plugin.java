@@ -28,6 +28,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fgptas.business.audit.AuditElementStatus;
 import kd.fi.fgptas.business.audit.idi.util.DateParser;
 import kd.sdk.fi.fgptas.extpoint.decision.DecisionResultItem;
 import kd.sdk.fi.fgptas.extpoint.decision.RuleRepoExecutionPlugin;
@@ -164,7 +165,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
 
         // 6.检查结构化数据是否存在
         boolean existFail = attachDatas.stream().anyMatch(data -> templateTags.containsKey(data.getLong("attachtemplate_id"))
-                && !"1".equals(data.getString("auditelementstatus")));
+                && !AuditElementStatus.SUCCESS.getStatus().equals(data.getString("auditelementstatus")));
 
         // One row of a mapped template whose auditelementstatus is not "1" turns the whole check
         // into a miss before any date is read, so a partly extracted set is never judged.
