@@ -49,8 +49,7 @@ public class KmHelper {
 
         // Matching on the check number first lets a record made earlier for the same check be
         // reused, and its id is copied onto the entry. The number is cut as newKm stores it.
-        String kmNumber = checkNumber.length() > 80 ? checkNumber.substring(0, 80) : checkNumber;
-        DynamicObject km = QueryServiceHelper.queryOne(KM_ENTITY, "id,status,uploadstatus", new QFilter[]{new QFilter("number","=",kmNumber)});
+        DynamicObject km = QueryServiceHelper.queryOne(KM_ENTITY, "id,status,uploadstatus", new QFilter[]{new QFilter("number","=",cutNumber(checkNumber))});
         if (km != null){
             entry.set("kmid", km.getLong("id"));
         }else{
@@ -98,13 +97,19 @@ public class KmHelper {
     }
 
     /**
+     * Keeps only the first 80 characters of a check number, the form a record's number is stored
+     * in; for example, a 95-character check number gives characters 0 to 79.
+     */
+    private static String cutNumber(String number) {
+        return number.length() > 80 ? number.substring(0, 80) : number;
+    }
+
+    /**
      * 新建知识库
      */
     private static void newKm(String number, Map<String, Object> attachInfo, DynamicObject entry, String allContent){
         DynamicObject data = BusinessDataServiceHelper.newDynamicObject(KM_ENTITY, true, OperateOption.create());
-        // Keeps only the first 80 characters; for example, a 95-character check number is stored
-        // as characters 0 to 79.
-        number = number.length() > 80 ? number.substring(0, 80) : number;
+        number = cutNumber(number);
         data.set("number", number);
         String attachName = entry.getString("attachname");
         data.set("name", attachName);

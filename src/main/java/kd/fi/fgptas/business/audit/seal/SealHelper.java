@@ -153,15 +153,10 @@ public class SealHelper {
      * @return 是否为一般OCR
      */
     private static boolean isGeneralResult(String ocrResult) {
-        try {
-            // A missing flag reads as false, meaning the result is not general.
-            return JSONObject.parseObject(ocrResult).getBooleanValue("isGeneralResult");
-        } catch (Exception e) {
-            log.error("解析OCR结果异常：" + e.getMessage(), e);
-            // An unparsable or null content result counts as general, so callers use the seal
-            // response alone.
-            return true;
-        }
+        JSONObject ocrResultJson = parseOcrResult(ocrResult);
+        // An unparsable or null content result counts as general, so callers use the seal
+        // response alone; a missing flag reads as false, meaning the result is not general.
+        return ocrResultJson == null || ocrResultJson.getBooleanValue("isGeneralResult");
     }
 
 
